@@ -84,7 +84,7 @@ public class KZActivity extends SimpleActivity {
                 // read three times here.
                 Log.d("MainActivity", "body:" + remoteMessage.getNotification().getBody());
                 // Tapping the posted notification reopens this activity.
-                Intent intent = new Intent(KZActivity.this, KZActivity.class);
+                Intent intent = new Intent(KZActivity.this, KZActivity.this.getClass());
                 sdkInstance.getFirebaseManager(KZActivity.this).sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), intent);
             }
         });
