@@ -388,6 +388,7 @@ public class JNIApp {
 	public void onDestroy() {
 		mKZPurchase.freePurchase();
 		mAdSystem.freeAd();
+		mLocalPushNotification.free();
 		if (mAudio != null) {
 			mAudio.onPause();
 		}
@@ -839,13 +840,13 @@ public class JNIApp {
 	public void scheduleLocalByDate(int year, int month, int day, int hour, int minute,
 									int second, String message, String data, String pic, String title, String subtitle) {
 		mLocalPushNotification.scheduleLocal(year, month, day, hour, minute, second,
-				message, data, pic, title, subtitle);
+				data, message, pic, title, subtitle);
 	}
 
 	//Schedule local message by time interval
 	public void scheduleLocalByInterval(int interval, String message, String data,
 										String pic, String title, String subtitle) {
-		mLocalPushNotification.scheduleLocal(interval, message, data, pic, title, subtitle);
+		mLocalPushNotification.scheduleLocal(interval, data, message, pic, title, subtitle);
 	}
 
 	//Cancel local message
