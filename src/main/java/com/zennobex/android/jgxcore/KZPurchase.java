@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -89,14 +90,17 @@ public class KZPurchase {
 	private JSONHttpRequestStub mRequestOrder = null;
 	
 	private Object mJSInterface = new Object() {
+		@JavascriptInterface
 		public void onSuccess() {
 			mHandler.sendEmptyMessage(1);
 		}
 		
+		@JavascriptInterface
 		public void onFail() {
 			mHandler.sendEmptyMessage(1);
 		}
 		
+		@JavascriptInterface
 		public void closePage() {
 			mHandler.sendEmptyMessage(1);
 		}
