@@ -653,7 +653,7 @@ public class JNIApp {
 	}
 
 	public Object httpRequest(String url, long obj, int nFlag, int nSize, int nOffset) {
-		return mHttpHub.request(url, obj, nSize, nFlag, nOffset);
+		return mHttpHub.request(url, obj, nFlag, nSize, nOffset);
 	}
 
 	public void setHttpProxy(String proxy) {

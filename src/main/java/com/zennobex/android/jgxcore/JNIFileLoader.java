@@ -970,7 +970,7 @@ public class JNIFileLoader
 					stub.sContentType = TextKit.getFileExt(stub.sURL);
 				}
 				
-				nativeOnFileDone(stub.iCObject, data, sContentType);
+				nativeOnFileDone(stub.iCObject, data, stub.sContentType);
 			}
 			else
 			{
