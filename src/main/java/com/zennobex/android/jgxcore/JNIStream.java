@@ -66,7 +66,7 @@ public class JNIStream {
 					return false;
 				}
 			}
-			result = true;
+			result = data != null;
 		}
 		return result;
 	}
@@ -103,7 +103,7 @@ public class JNIStream {
 			pos += offset;
 			break;
 		case 2: // FROM_END
-			pos = data == null ? 0 : data.length;
+			pos = (data == null ? 0 : data.length) + offset;
 		}
 		return 0;
 	}

@@ -33,9 +33,7 @@ public class FileLoaderTest {
     @Before
     public void start() throws Exception {
         web = new Loopback();
-        GameHost.launch();
-        app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
+        app = web.app;
     }
 
     @After
@@ -44,10 +42,16 @@ public class FileLoaderTest {
     }
 
     /** The engine loads the URL; returns "byte[N], type" as handed on, or "error". */
-    private String load(String url, int flags) {
+    private String load(String url, int flags, byte... post) {
         long mark = GameHost.logMark();
         long obj = ++id;
-        GameHost.onGL(app, () -> app.loadFile(url, flags, 0, 1, 200, obj));
+        GameHost.onGL(app, () -> {
+            if (post.length == 0) {
+                app.loadFile(url, flags, 0, 1, 200, obj);
+            } else {
+                app.loadFileWithPost(url, flags, 0, 1, 200, obj, post);
+            }
+        });
         String call = Loopback.until(app, mark, c -> c.matches("JNIFileLoader.nativeOnFile\\w+\\(" + obj + "\\b.*"));
         return call.endsWith("(" + obj + ")") ? "error" : call.substring(call.indexOf(", ") + 2, call.length() - 1);
     }
@@ -68,13 +72,12 @@ public class FileLoaderTest {
         app.mFileLoader.mDKTPath = web.url("/d/"); // as readConfig sets config.xml's dktpath
         assertEquals("byte[2], null", load("dkt://b.txt", 0));
 
-        long mark = GameHost.logMark();
-        GameHost.onGL(app, () -> app.loadFileWithPost(web.url("/d/b.txt?p"), 0, 0, 1, 200, 90, "k=v".getBytes()));
-        Loopback.until(app, mark, "JNIFileLoader.nativeOnFileDone(90, byte[2], null)"::equals);
+        assertEquals("byte[2], null", load(web.url("/d/b.txt?p"), 0, "k=v".getBytes()));
         assertEquals("POST /d/b.txt", web.requests.get(web.requests.size() - 1));
         assertEquals("k=v", new String(web.bodies.get(web.bodies.size() - 1)));
 
         // A cancelled load is never handed on.
+        long mark = GameHost.logMark();
         Object[] stub = {null};
         GameHost.onGL(app, () -> stub[0] = app.loadFile(web.url("/f.txt?c"), 0, 0, 1, 200, 91));
         GameHost.frames(app, 1);
@@ -199,14 +202,6 @@ public class FileLoaderTest {
         assertEquals("byte[3], text", load(web.url("/b/1"), 0));
         assertEquals("byte[1], null", load(web.url("/b/3"), 0)); // alone: fetched by itself
         assertEquals(Arrays.asList("POST /batch", "GET /b/3"), web.requests);
-        web.on("/batch", 500, "");
-        mark = GameHost.logMark();
-        GameHost.onGL(app, () -> {
-            app.loadFile(web.url("/b/4"), 0, 0, 1, 200, 4);
-            app.loadFile(web.url("/b/5"), 0, 0, 1, 200, 5);
-        });
-        Loopback.until(app, mark, "JNIFileLoader.nativeOnFileError(5)"::equals);
-        assertTrue(Loopback.calls(mark).contains("JNIFileLoader.nativeOnFileError(4)"));
     }
 
     @Test

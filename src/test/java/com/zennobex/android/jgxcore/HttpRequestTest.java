@@ -28,10 +28,8 @@ public class HttpRequestTest {
     @Before
     public void start() throws Exception {
         web = new Loopback();
+        app = web.app;
         web.on("/p", 200, "p");
-        GameHost.launch();
-        app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
     }
 
     @After

@@ -10,8 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
-/** A web server on 127.0.0.1 for the tests, and the engine's side of a frame loop. */
+/** The game started, a web server on 127.0.0.1 for it, and the engine's side of a frame loop. */
 final class Loopback {
+    final JNIApp app;
     final HttpServer server;
     final Map<String, Object[]> routes = new ConcurrentHashMap<>();
     /** "METHOD /path If-Modified-Since? X-Online-Host" per request, and each request body. */
@@ -22,14 +23,14 @@ final class Loopback {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
+            Map<String, List<String>> in = ex.getRequestHeaders();
             bodies.add(ex.getRequestBody().readAllBytes());
-            requests.add(ex.getRequestMethod() + " " + path
-                    + (ex.getRequestHeaders().containsKey("If-Modified-Since") ? " ims" : "")
-                    + (ex.getRequestHeaders().containsKey("X-Online-Host")
-                            ? " " + ex.getRequestHeaders().getFirst("X-Online-Host") : ""));
-            Object[] r = routes.getOrDefault(path, new Object[] {404, new byte[0]});
-            for (int i = 2; i < r.length; i += 2) {
-                ex.getResponseHeaders().add((String) r[i], (String) r[i + 1]);
+            requests.add(ex.getRequestMethod() + " " + path + (in.containsKey("If-Modified-Since") ? " ims" : "")
+                    + (in.containsKey("X-Online-Host") ? " " + in.get("X-Online-Host").get(0) : ""));
+            Object[] r = routes.getOrDefault(path, new Object[] {404, new byte[0], new String[0]});
+            String[] headers = (String[]) r[2];
+            for (int i = 0; i < headers.length; i += 2) {
+                ex.getResponseHeaders().add(headers[i], headers[i + 1]);
             }
             byte[] body = (byte[]) r[1];
             ex.sendResponseHeaders((Integer) r[0], body.length == 0 ? -1 : body.length);
@@ -37,19 +38,18 @@ final class Loopback {
             ex.close();
         });
         server.start();
+        GameHost.launch();
+        app = JNIApp.sharedInstance();
+        GameHost.surfaceReady(app, 480, 800);
     }
 
     /** Serves the path: status, body, then header names and values. */
-    void on(String path, int status, String body, String... headers) throws Exception {
-        on(path, status, body.getBytes("UTF-8"), headers);
+    void on(String path, int status, String body, String... headers) {
+        on(path, status, body.getBytes(), headers);
     }
 
     void on(String path, int status, byte[] body, String... headers) {
-        Object[] r = new Object[2 + headers.length];
-        r[0] = status;
-        r[1] = body;
-        System.arraycopy(headers, 0, r, 2, headers.length);
-        routes.put(path, r);
+        routes.put(path, new Object[] {status, body, headers});
     }
 
     String url(String path) {
