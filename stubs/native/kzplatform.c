@@ -3,7 +3,8 @@
  * this project. It defines every native method the Java code declares, but it
  * only logs each call and its arguments, one line per call, to standard error
  * (never standard output), or appends them to the file that the environment
- * variable KZPLATFORM_LOG names, where the tests read them. It computes nothing and never calls back into Java.
+ * variable KZPLATFORM_LOG names, where the tests read them. It computes nothing and never calls back into Java;
+ * it only fills each audio buffer with a steady level (bytes 0x10), so that sound can be told from silence.
  * nativeUpdate, nativeDraw and nativeCopyBuffer run every frame or audio buffer,
  * so they print nothing.
  *
@@ -15,6 +16,7 @@
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
 
 /* Prints "kzplatform: <message>" as one line on stderr (or the KZPLATFORM_LOG
  * file) and flushes it. The message is formatted first so that the line is
@@ -127,7 +129,13 @@ JGX(JNIApp, nativeOnPause)(JNIEnv *env, jobject self) { say("JNIApp.nativeOnPaus
 
 /* ---- com.zennobex.android.jgxcore.JNIAudio ---- */
 
-JGX(JNIAudio, nativeCopyBuffer)(JNIEnv *env, jobject self, jbyteArray buffer) { /* every buffer: silent */ }
+JGX(JNIAudio, nativeCopyBuffer)(JNIEnv *env, jobject self, jbyteArray buffer)
+{
+    /* every buffer: silent in the log; the buffer gets a steady level */
+    jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
+    memset(bytes, 0x10, (*env)->GetArrayLength(env, buffer));
+    (*env)->ReleaseByteArrayElements(env, buffer, bytes, 0);
+}
 
 /* ---- com.zennobex.android.jgxcore.JNIDataChannel ---- */
 
