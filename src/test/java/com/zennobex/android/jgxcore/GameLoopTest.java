@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 /** Job 3: the game loop and input, from the GL thread's frames and Android's events. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +37,7 @@ public class GameLoopTest {
     private JNIApp app;
     private MainActivity activity;
 
+    /** Launched on a device with an accelerometer (Robolectric's has none), the surface ready. */
     private void start() throws Exception {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -59,10 +59,9 @@ public class GameLoopTest {
     }
 
     private void accelerate(float x, float y, float z) {
-        Sensor sensor = ((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
-                .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(sensor, new float[] {x, y, z}).build());
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {x, y, z}).build());
     }
 
     /** A touch with pointers 0..n-1 at (10 + 10 * id, 20 + 10 * id). */
@@ -117,6 +116,7 @@ public class GameLoopTest {
     @Test
     public void inputRulesPointersAndTheLatestReading() throws Exception {
         start();
+        // Unmapped keys, readings before startAcc, input under a dialog and a fourth pointer: none.
         assertEquals(Arrays.asList(), calls(() -> {
             assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
             accelerate(1, 1, 1);

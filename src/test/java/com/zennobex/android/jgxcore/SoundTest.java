@@ -49,6 +49,7 @@ public class SoundTest {
             (sound ? loud : quiet).incrementAndGet();
         }
 
+        /** Waits for a new track's buffers of the kind, then counts afresh until three more came. */
         void await(AudioTrack old, boolean sound) {
             GameHost.idleUntil(() -> track != old && (sound ? loud : quiet).get() > 2);
             loud.set(0);
@@ -85,8 +86,6 @@ public class SoundTest {
         AudioTrack second = sink.track;
         controller.windowFocusChanged(false);
         sink.await(null, false);
-        sink.loud.set(0);
-        sink.await(null, false);
         assertEquals(0, sink.loud.get());
         controller.windowFocusChanged(true);
         sink.await(null, true);
@@ -98,8 +97,8 @@ public class SoundTest {
 
     private MediaPlayer player;
 
-    /** Music is known to the player by its first 8 bytes, read where the player is told to start. */
-    private void registerMusic(String... heads) {
+    /** A second of music, known to the player by its first 8 bytes where the player is told to start. */
+    private void registerMusic(String music) {
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             ByteBuffer head = ByteBuffer.allocate(8);
             try {
@@ -109,9 +108,7 @@ public class SoundTest {
             }
             return new String(head.array(), 0, head.position());
         });
-        for (String head : heads) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(head), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
     }
 
