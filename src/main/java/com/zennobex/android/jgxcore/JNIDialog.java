@@ -114,6 +114,7 @@ public class JNIDialog {
         @Override
         public void handleMessage(Message msg) {
             mDialogID = msg.what;
+            mReturnCode = 0;
             switch (msg.what) {
                 case DIALOG_ALERT:
                 case DIALOG_PROMPT:
@@ -407,6 +408,7 @@ public class JNIDialog {
     public String getPassword(String title, int nMaxLength) {
         mShowDialog = true;
         mTitle = title;
+        mText = "";
         mDialogHandler.sendEmptyMessage(DIALOG_PASSWORD);
         synchronized (mLocker) {
             try {
@@ -599,8 +601,8 @@ public class JNIDialog {
                             }
                         })
                         .create();
-                // Covers closing without a button. mReturnCode keeps whatever value it already
-                // had, so a caller that sees no click gets the previous value. notifyAll after a
+                // Covers closing without a button. mReturnCode stays 0 as handleMessage set it,
+                // the same as Cancel. notifyAll after a
                 // button already woke the caller has no effect, because no thread is waiting any
                 // more.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -864,20 +866,20 @@ public class JNIDialog {
     public void onPause() {
         if (mShowDialog) {
             // Only ids 1..7 count as waiting dialogs. The web dialog (100) is never released here.
-            // The waiting caller is woken with mReturnCode 0, the same result as Cancel, before
-            // the dialog is closed.
+            // The waiting caller is woken with mReturnCode 0, the same result as Cancel, after
+            // the dialog is closed, as the woken caller clears mDialogID.
             if (mDialogID >= DIALOG_FIRST && mDialogID <= DIALOG_LAST) {
-                mReturnCode = 0;
-                mShowDialog = false;
-                synchronized (mLocker) {
-                    mLocker.notifyAll();
-                }
-
                 // dismissDialog throws for an id that has no managed dialog, such as 5 (open file)
                 // or 6 (camera). The exception is swallowed, so the cleanup below still runs.
                 try {
                     mMainApp.mMainActivity.dismissDialog(mDialogID);
                 } catch (Exception e) {
+                }
+
+                mReturnCode = 0;
+                mShowDialog = false;
+                synchronized (mLocker) {
+                    mLocker.notifyAll();
                 }
 
                 mDialogID = DIALOG_NONE;
