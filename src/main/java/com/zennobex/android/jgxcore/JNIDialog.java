@@ -602,9 +602,8 @@ public class JNIDialog {
                         })
                         .create();
                 // Covers closing without a button. mReturnCode stays 0 as handleMessage set it,
-                // the same as Cancel. notifyAll after a
-                // button already woke the caller has no effect, because no thread is waiting any
-                // more.
+                // the same as Cancel. notifyAll after a button already woke the caller has no
+                // effect, because no thread is waiting any more.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         synchronized (mLocker) {
