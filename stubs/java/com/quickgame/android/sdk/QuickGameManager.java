@@ -48,7 +48,6 @@ public class QuickGameManager {
 
     private final String guestUid = "guest-" + UUID.randomUUID();
     private SDKCallback sdkCallback;
-    private QGUserBindCallback userBindCallback;
     private HWFirebaseCallback firebaseCallback;
     private HWFirebaseManager firebaseManager;
     private boolean refuseLogin;
@@ -143,7 +142,6 @@ public class QuickGameManager {
     }
 
     public void setUserBindCallback(QGUserBindCallback callback) {
-        userBindCallback = callback;
     }
 
     public void setFirbMsgCallback(Context context, HWFirebaseCallback callback) {

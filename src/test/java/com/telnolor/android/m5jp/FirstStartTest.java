@@ -20,7 +20,6 @@ import com.zennobex.android.jgxcore.TextKit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -59,9 +58,7 @@ public class FirstStartTest {
         Files.write(obb.toPath(), obbBytes());
 
         long mark = GameHost.logMark();
-        GameHost.launch();
-        JNIApp app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
+        JNIApp app = GameHost.started();
 
         File cacheDir = app.mFileLoader.mCacheDir;
         assertEquals("hello", new String(Files.readAllBytes(new File(cacheDir, "res/hello.txt").toPath())));
@@ -81,8 +78,7 @@ public class FirstStartTest {
         // A second start keeps the device id and does not extract again.
         assertTrue(new File(cacheDir, "res/hello.txt").delete());
         mark = GameHost.logMark();
-        GameHost.launch();
-        GameHost.surfaceReady(JNIApp.sharedInstance(), 480, 800);
+        GameHost.started();
         calls = GameHost.engineCalls(mark);
         assertEquals(udid, udidOf(calls));
         assertTrue(calls.contains("JNIApp.nativeInit(480, 800, 1)"));
@@ -96,9 +92,7 @@ public class FirstStartTest {
         setObbUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/files/main.obb");
 
         long mark = GameHost.logMark();
-        GameHost.launch();
-        JNIApp app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
+        JNIApp app = GameHost.started();
         GameHost.awaitCall(mark, "JNIApp.nativeInit(480, 800, 1)");
 
         File cacheDir = app.mFileLoader.mCacheDir;
@@ -113,9 +107,7 @@ public class FirstStartTest {
         server = serve(404, new byte[0]);
         setObbUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/files/main.obb");
 
-        GameHost.launch();
-        JNIApp app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
+        JNIApp app = GameHost.started();
         GameHost.idleUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog instanceof AlertDialog && dialog.isShowing() && GameHost.showsText(

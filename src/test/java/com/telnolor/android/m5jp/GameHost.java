@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +42,21 @@ public final class GameHost {
         activity.setRequestedOrientation(activity.getPackageManager()
                 .getActivityInfo(activity.getComponentName(), 0).screenOrientation);
         return controller.create().start().resume().visible().windowFocusChanged(true);
+    }
+
+    /** MainActivity launched and its first start run at 480x800: the app as the engine meets it. */
+    public static JNIApp started() throws Exception {
+        launch();
+        JNIApp app = JNIApp.sharedInstance();
+        surfaceReady(app, 480, 800);
+        return app;
+    }
+
+    /** The engine's call on the GL thread, and what it returns. */
+    public static <T> T call(JNIApp app, Supplier<T> call) {
+        List<T> result = new ArrayList<>();
+        onGL(app, () -> result.add(call.get()));
+        return result.get(0);
     }
 
     /** Runs the work on the GL thread through queueEvent and waits for it, serving the UI. */

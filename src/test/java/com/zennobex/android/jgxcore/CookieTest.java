@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.telnolor.android.m5jp.GameHost;
 
 import java.io.File;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,50 +15,34 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 9: cookie domains and stored values, as the engine asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CookieTest {
-    private static JNIApp restart() throws Exception {
-        GameHost.launch();
-        JNIApp app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
-        return app;
-    }
-
-    /** The engine's call, on the GL thread. */
-    private static <T> T gl(JNIApp app, Supplier<T> call) {
-        Object[] result = new Object[1];
-        GameHost.onGL(app, () -> result[0] = call.get());
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
-    }
-
     private static JNIDomain domain(JNIApp app, String host) {
-        return gl(app, () -> (JNIDomain) app.createDomain(host));
+        return GameHost.call(app, () -> (JNIDomain) app.createDomain(host));
     }
 
     @Test
     public void cookiesAndStoredValuesOutliveARestart() throws Exception {
-        JNIApp first = restart();
+        JNIApp first = GameHost.started();
         JNIDomain game = domain(first, "game.example.com");
-        gl(first, () -> {
+        GameHost.call(first, () -> {
             game.setCookie("session", "a b;é", 0, false);
             return first.setSecurity("token", "t1");
         });
         assertTrue(new File(first.mFileLoader.mCookieDir, "game.example.com").isFile());
 
-        JNIApp app = restart();
+        JNIApp app = GameHost.started();
         assertEquals("a b;é", domain(app, "game.example.com").getCookie("session"));
         assertEquals("session=a%20b%3b%c3%a9", domain(app, "game.example.com").getCookieURI(";"));
         assertNull(domain(app, "other.example.com").getCookie("session"));
-        assertEquals("t1", gl(app, () -> app.getSecurity("token")));
-        assertNull(gl(app, () -> app.getSecurity("none")));
+        assertEquals("t1", GameHost.call(app, () -> app.getSecurity("token")));
+        assertNull(GameHost.call(app, () -> app.getSecurity("none")));
     }
 
     @Test
     public void expiredLocalAndClearedCookiesAndDeletedDomains() throws Exception {
-        JNIApp app = restart();
+        JNIApp app = GameHost.started();
         JNIDomain local = domain(app, "127.0.0.1:8080");
         long now = System.currentTimeMillis();
-        gl(app, () -> {
+        GameHost.call(app, () -> {
             local.setCookie("a", "1", 0, false);
             local.setCookie("old", "x", now - 1000, false);
             local.setCookie("later", "2", now + 60000, false);
@@ -71,7 +54,7 @@ public class CookieTest {
         });
         assertNull(local.getCookie("old"));
         JNIDomain again = domain(app, "127.0.0.1:8080");
-        gl(app, () -> {
+        GameHost.call(app, () -> {
             app.releaseDomain(local);
             return null;
         });
@@ -81,7 +64,7 @@ public class CookieTest {
         String uri = again.getCookieURI(";");
         assertTrue(uri, uri.equals("a=1;later=2") || uri.equals("later=2;a=1"));
 
-        gl(app, () -> {
+        GameHost.call(app, () -> {
             app.deleteDomains();
             return null;
         });

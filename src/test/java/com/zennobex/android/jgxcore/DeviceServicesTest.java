@@ -3,7 +3,6 @@ package com.zennobex.android.jgxcore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import com.telnolor.android.m5jp.MainActivity;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -44,14 +42,14 @@ public class DeviceServicesTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
         try {
-            assertEquals("ja_JP", onGL(app, app::getLanguage));
+            assertEquals("ja_JP", GameHost.call(app, app::getLanguage));
         } finally {
             Locale.setDefault(locale);
         }
-        assertEquals(0.5f, onGL(app, app::getBatteryLevel), 0);
-        assertEquals(2, (int) onGL(app, app::getNetworkType));
+        assertEquals(0.5f, GameHost.call(app, app::getBatteryLevel), 0);
+        assertEquals(2, (int) GameHost.call(app, app::getNetworkType));
         byte[] data = encrypt("secret level data".getBytes());
-        assertArrayEquals("secret level data".getBytes(), onGL(app, () -> app.decryptFile(data, KEY, IV)));
+        assertArrayEquals("secret level data".getBytes(), GameHost.call(app, () -> app.decryptFile(data, KEY, IV)));
 
         GameHost.onGL(app, () -> {
             app.shellExec("https://example.com/news");
@@ -75,17 +73,17 @@ public class DeviceServicesTest {
 
         sendBattery(activity, 45, 100);
         sendBattery(activity, 10, 0);
-        assertEquals(0.45f, onGL(app, app::getBatteryLevel), 0.0001);
+        assertEquals(0.45f, GameHost.call(app, app::getBatteryLevel), 0.0001);
         controller.pause();
         sendBattery(activity, 90, 100);
-        assertEquals(0.45f, onGL(app, app::getBatteryLevel), 0.0001);
+        assertEquals(0.45f, GameHost.call(app, app::getBatteryLevel), 0.0001);
 
         ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        assertEquals(1, (int) onGL(app, app::getNetworkType));
+        assertEquals(1, (int) GameHost.call(app, app::getNetworkType));
 
         byte[] data = encrypt("secret level data".getBytes());
-        assertNull(onGL(app, () -> app.decryptFile(data, "wrongkey".getBytes(), IV)));
-        assertNull(onGL(app, () -> app.decryptFile(data, "short".getBytes(), IV)));
+        assertNull(GameHost.call(app, () -> app.decryptFile(data, "wrongkey".getBytes(), IV)));
+        assertNull(GameHost.call(app, () -> app.decryptFile(data, "short".getBytes(), IV)));
     }
 
     @Test
@@ -108,14 +106,6 @@ public class DeviceServicesTest {
         activity.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", level).putExtra("scale", scale));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T onGL(JNIApp app, Supplier<T> call) {
-        Object[] result = new Object[1];
-        GameHost.onGL(app, () -> result[0] = call.get());
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
     }
 
     private static byte[] encrypt(byte[] plain) throws Exception {

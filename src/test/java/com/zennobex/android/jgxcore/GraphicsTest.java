@@ -27,9 +27,7 @@ public class GraphicsTest {
     private JNIGraphUtils graph;
 
     private void start() throws Exception {
-        GameHost.launch();
-        app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
+        app = GameHost.started();
         graph = (JNIGraphUtils) app.getGraphUtils();
     }
 
@@ -47,19 +45,15 @@ public class GraphicsTest {
 
     /** The engine's way: fill the file data, then load on the GL thread. */
     private int load(byte[] data, boolean texture) {
-        int[] result = new int[1];
-        GameHost.onGL(app, () -> {
+        return GameHost.call(app, () -> {
             graph.fillImageFileData(data.length);
             System.arraycopy(data, 0, graph.aImageFileData, 0, data.length);
-            result[0] = texture ? graph.loadImageAsTexture() : graph.loadImage();
+            return texture ? graph.loadImageAsTexture() : graph.loadImage();
         });
-        return result[0];
     }
 
     private int width(String text, int size) {
-        int[] width = new int[1];
-        GameHost.onGL(app, () -> width[0] = graph.getTextWidth(text, size));
-        return width[0];
+        return GameHost.call(app, () -> graph.getTextWidth(text, size));
     }
 
     private static int boundsWidth(Typeface face, String text, float size) {

@@ -38,9 +38,7 @@ final class Loopback {
             ex.close();
         });
         server.start();
-        GameHost.launch();
-        app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
+        app = GameHost.started();
     }
 
     /** Serves the path: status, body, then header names and values. */

@@ -28,13 +28,6 @@ import org.robolectric.shadows.ShadowVideoView;
 /** Job 12: movies played over the game frame. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieTest {
-    private static JNIApp started() throws Exception {
-        GameHost.launch();
-        JNIApp app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
-        return app;
-    }
-
     private static VideoView video(JNIApp app) {
         View front = app.mGameFrame.getChildAt(app.mGameFrame.getChildCount() - 1);
         return front instanceof ViewGroup && ((ViewGroup) front).getChildAt(0) instanceof VideoView
@@ -47,7 +40,7 @@ public class MovieTest {
 
     @Test
     public void resMovieIsCopiedPlayedTouchedAndEnds() throws Exception {
-        JNIApp app = started();
+        JNIApp app = GameHost.started();
         long mark = GameHost.logMark();
         GameHost.onGL(app, () -> app.playMovie("res://intro.mp4?v=2", 10, 20, 300, 200, 0));
         VideoView video = video(app);
@@ -71,7 +64,7 @@ public class MovieTest {
 
     @Test
     public void cachedMovieLoopsUntilStoppedAndMissingOnesShowNothing() throws Exception {
-        JNIApp app = started();
+        JNIApp app = GameHost.started();
         String url = "http://127.0.0.1/movies/loop.mp4";
         File cached = new File(app.mFileLoader.mCacheDir, String.format("%02d/%s",
                 TextKit.getCacheSlotNum(url), TextKit.getURLCacheName(url, null)));

@@ -113,9 +113,7 @@ public class SoundTest {
     }
 
     private static int play(JNIApp app, String url, int loop) {
-        int[] result = {-1};
-        GameHost.onGL(app, () -> result[0] = app.playMusic(url, loop));
-        return result[0];
+        return GameHost.call(app, () -> app.playMusic(url, loop));
     }
 
     private static void playFor(long ms) {
@@ -125,9 +123,7 @@ public class SoundTest {
     @Test
     public void musicFromTheAssetsLoopsByItsCountAndReportsTheEnd() throws Exception {
         registerMusic("ID3theme");
-        GameHost.launch();
-        JNIApp app = JNIApp.sharedInstance();
-        GameHost.surfaceReady(app, 480, 800);
+        JNIApp app = GameHost.started();
         long mark = GameHost.logMark();
 
         assertEquals(0, play(app, "res://theme.ogg?v=2#a", 1));
