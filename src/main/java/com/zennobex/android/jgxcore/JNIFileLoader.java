@@ -1312,6 +1312,7 @@ public class JNIFileLoader
 					if(HttpURLConnection.HTTP_OK == nResponseCode)
 					{
 						file.delete();
+						nContentSize = 0;
 					}
 					
 					InputStream is = conn.getInputStream();

@@ -68,6 +68,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener
 	{
 		int iRet = 0;
 		
+		stop();
 		mURL		= sURL; 
 		mLoopCount	= iLoopCount;
 		mLoop		= false;

@@ -213,13 +213,16 @@ public class FileLoaderTest {
             out.write("abc".getBytes());
         }
         web.on("/pkg.zip", 200, zip.toByteArray());
-        int[] status = new int[2];
+        int[] status = new int[3];
         GameHost.onGL(app, () -> {
             status[0] = app.downloadPackage(web.url("/pkg.zip"), web.url("/base/"), "Loading", "Unpacking", "Cancel");
             status[1] = app.downloadPackage(web.url("/none.zip"), web.url("/base/"), "Loading", "Unpacking", "Cancel");
+            // The stored package asks for the rest; a server that ignores the range sends it whole.
+            status[2] = app.downloadPackage(web.url("/pkg.zip"), web.url("/base/"), "Loading", "Unpacking", "Cancel");
         });
-        assertEquals(0, status[0]);
-        assertEquals(-3, status[1]);
+        assertArrayEquals(new int[] {0, -3, 0}, status);
+        File stored = new File(app.mFileLoader.mCacheDir, web.url("/pkg.zip").replace('/', '_').replace(':', '_'));
+        assertArrayEquals(zip.toByteArray(), Files.readAllBytes(stored.toPath()));
         assertEquals("byte[3], txt", load(web.url("/base/p/a.txt"), 0));
         assertEquals(0, web.hits("/base/p/a.txt"));
     }

@@ -140,6 +140,28 @@ public class SoundTest {
     }
 
     @Test
+    public void aNewTrackStopsTheOnePlayingAndReportsItsOwnEnd() throws Exception {
+        registerMusic("ID3theme");
+        registerMusic("ID3cache");
+        JNIApp app = GameHost.started();
+        long mark = GameHost.logMark();
+        String url = "http://127.0.0.1/bgm.ogg";
+        app.mFileLoader.saveDataAsCache("ID3cache".getBytes("UTF-8"), url);
+
+        assertEquals(0, play(app, "res://theme.ogg", 0));
+        MediaPlayer first = player;
+        playFor(500);
+        assertEquals(0, play(app, url, 0));
+        assertEquals(State.END, shadowOf(first).getState());
+        playFor(600);
+        GameHost.frames(app, 1);
+        assertFalse(GameHost.engineCalls(mark).toString().contains("nativeMusicPlayDone"));
+        playFor(500);
+        GameHost.frames(app, 1);
+        assertTrue(GameHost.engineCalls(mark).contains("JNIMusicPlayer.nativeMusicPlayDone(" + url + ")"));
+    }
+
+    @Test
     public void musicFromTheUrlCacheFollowsVolumePauseAndStop() throws Exception {
         registerMusic("ID3cache");
         ActivityController<MainActivity> controller = GameHost.launch();
