@@ -80,8 +80,10 @@ public class KZActivity extends SimpleActivity {
 
             @Override
             public void onMessageReceived(RemoteMessage remoteMessage) {
-                // This assumes the message carries a notification payload; getNotification() is
-                // read three times here.
+                // A data-only message has no notification part and shows nothing.
+                if (remoteMessage.getNotification() == null) {
+                    return;
+                }
                 Log.d("MainActivity", "body:" + remoteMessage.getNotification().getBody());
                 // Tapping the posted notification reopens this activity.
                 Intent intent = new Intent(KZActivity.this, KZActivity.this.getClass());

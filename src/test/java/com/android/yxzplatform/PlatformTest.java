@@ -63,6 +63,7 @@ public class PlatformTest {
         pay(platform);
         GameHost.awaitCall(mark, "KZPlatform.nativeOnPayFinish(0)");
 
+        QuickGameManager.getInstance().deliverMessage(new RemoteMessage());
         QuickGameManager.getInstance().deliverMessage(new RemoteMessage("News", "Hello"));
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
                 .anyMatch(log -> log.msg.equals("body:Hello")));

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's RemoteMessage, which cannot be had here: a push message with a
-// notification title and body.
+// notification title and body, or a data-only one with no notification part.
 package com.google.firebase.messaging;
 
 public class RemoteMessage {
@@ -7,6 +7,10 @@ public class RemoteMessage {
 
     public RemoteMessage(String title, String body) {
         notification = new Notification(title, body);
+    }
+
+    public RemoteMessage() {
+        notification = null;
     }
 
     public Notification getNotification() {

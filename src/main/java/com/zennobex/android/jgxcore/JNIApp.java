@@ -708,7 +708,7 @@ public class JNIApp {
 		try {
 			File file = null;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&
-				(this.mMainActivity.checkCallingOrSelfPermission("android.permission.READ_EXTERNAL_STORAGE") ==
+				(this.mMainActivity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") ==
 				PackageManager.PERMISSION_GRANTED)) {
 				file = new File(Environment.getExternalStorageDirectory(), "com.zennobex.android1.dat");
 			}
@@ -1000,10 +1000,9 @@ public class JNIApp {
 
 	//Read configurations
 	private void readConfig(String sCfgFile) {
-		try {
-			//Open asset configurations
-			AssetManager ast = mMainActivity.getAssets();
-			InputStream os = ast.open(sCfgFile);
+		//Open asset configurations
+		AssetManager ast = mMainActivity.getAssets();
+		try (InputStream os = ast.open(sCfgFile)) {
 			if (os != null) {
 				//Parse the config.xml.
 				XMLElement osElement = XMLElement.parseStream(os, "UTF-8");
@@ -1143,6 +1142,10 @@ public class JNIApp {
 							bRetry = true;
 						}
 						else {
+							if (nResponseCode == 200) { //The server sent the whole file, not the range.
+								file.delete();
+								oldn = 0;
+							}
 							InputStream is = conn.getInputStream();
 							byte[] buf = new byte[1048576];
 							int n = oldn;

@@ -576,7 +576,9 @@ public class JNIDialog {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         synchronized (mLocker) {
-                            mLocker.notifyAll();
+                            if (mDialogID == id && !((Dialog) dialog).isShowing()) {
+                                mLocker.notifyAll();
+                            }
                         }
                     }
                 });
@@ -602,12 +604,14 @@ public class JNIDialog {
                         })
                         .create();
                 // Covers closing without a button. mReturnCode stays 0 as handleMessage set it,
-                // the same as Cancel. notifyAll after a button already woke the caller has no
-                // effect, because no thread is waiting any more.
+                // the same as Cancel. A dismiss that comes after a button already woke the caller
+                // wakes no one, even when the next request already waits on this or another id.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         synchronized (mLocker) {
-                            mLocker.notifyAll();
+                            if (mDialogID == id && !((Dialog) dialog).isShowing()) {
+                                mLocker.notifyAll();
+                            }
                         }
                     }
                 });
@@ -640,7 +644,9 @@ public class JNIDialog {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         synchronized (mLocker) {
-                            mLocker.notifyAll();
+                            if (mDialogID == id && !((Dialog) dialog).isShowing()) {
+                                mLocker.notifyAll();
+                            }
                         }
                     }
                 });
@@ -670,7 +676,9 @@ public class JNIDialog {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         synchronized (mLocker) {
-                            mLocker.notifyAll();
+                            if (mDialogID == id && !((Dialog) dialog).isShowing()) {
+                                mLocker.notifyAll();
+                            }
                         }
                     }
                 });
@@ -705,7 +713,9 @@ public class JNIDialog {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         synchronized (mLocker) {
-                            mLocker.notifyAll();
+                            if (mDialogID == id && !((Dialog) dialog).isShowing()) {
+                                mLocker.notifyAll();
+                            }
                         }
                     }
                 });

@@ -138,6 +138,7 @@ public class JNIEvent implements SensorEventListener {
 				break;
 
 			case  MotionEvent.ACTION_UP:
+			case  MotionEvent.ACTION_CANCEL:
 			case  MotionEvent.ACTION_POINTER_1_UP:
 				eventcode = PENUP;
 				AddPenEvent(msg.getPointerId(0), eventcode, (int)msg.getX(0), (int)msg.getY(0), (int)msg.getSize(0));

@@ -11,9 +11,8 @@ public class JNIOSKit {
 	}
 	
 	static public int copyFile(String pathSource, String pathtarget){
-		try {
-			FileInputStream in = new FileInputStream(new File(pathSource));
-			FileOutputStream out = new FileOutputStream(pathtarget);
+		try (FileInputStream in = new FileInputStream(new File(pathSource));
+				FileOutputStream out = new FileOutputStream(pathtarget)) {
 
 			int size = 5 * 1024;
 			byte[] buf = new byte[size];
@@ -29,10 +28,9 @@ public class JNIOSKit {
 	}
 	static public int moveFile(String pathOldlpsz, String pathNewlpsz){
 		
-		try {
-			File file = new File(pathOldlpsz);
-			FileInputStream in = new FileInputStream(file);
-			FileOutputStream out = new FileOutputStream(pathNewlpsz);
+		File file = new File(pathOldlpsz);
+		try (FileInputStream in = new FileInputStream(file);
+				FileOutputStream out = new FileOutputStream(pathNewlpsz)) {
 
 			int size = 5 * 1024;
 			byte[] buf = new byte[size];
@@ -41,6 +39,7 @@ public class JNIOSKit {
 			while ((bytes_read = in.read(buf)) != -1)
 				out.write(buf, 0, bytes_read);
 
+			in.close();
 			file.delete();
 			
 			return 0;

@@ -96,6 +96,7 @@ public class LocalPushNotification {
 			}
 		}
         mNotifications.clear();
+        save();
 	}
 	
 	private void cancelNotification(String todo) {
@@ -111,9 +112,8 @@ public class LocalPushNotification {
 	}
 	
     private void load() {
-        try {
-            File file = new File(mMainActivity.getFilesDir(), kFileName);
-            DataInputStream ds = new DataInputStream(new FileInputStream(file));
+        File file = new File(mMainActivity.getFilesDir(), kFileName);
+        try (DataInputStream ds = new DataInputStream(new FileInputStream(file))) {
             int count = ds.readInt();
             for(int i = 0; i < count; ++i) {
             	Notification notification = new Notification();
@@ -130,9 +130,8 @@ public class LocalPushNotification {
     }
     
     private void save() {
-        try {
-            File file = new File(mMainActivity.getFilesDir(), kFileName);
-            DataOutputStream ds = new DataOutputStream(new FileOutputStream(file));
+        File file = new File(mMainActivity.getFilesDir(), kFileName);
+        try (DataOutputStream ds = new DataOutputStream(new FileOutputStream(file))) {
             ds.writeInt(mNotifications.size());
             Enumeration<Notification> e = mNotifications.elements();
             if(e != null) {

@@ -21,7 +21,7 @@ public class ObbDownloader implements Runnable{
 	private Context mContext = null;
 	private Thread mThread = null;
 	private String mURL = "";
-	private Boolean mCancel = false;
+	private volatile Boolean mCancel = false;
 	private Handler mHandler = null;
 	
 	private final int kDownloadDone = 0;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import com.telnolor.android.m5jp.GameHost;
 import com.telnolor.android.m5jp.MainActivity;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -111,6 +113,21 @@ public class DialogTest {
             return "closed";
         });
         assertEquals("closed", click(call, AlertDialog.BUTTON_POSITIVE));
+
+        // OK, and the next prompt asked before the first one's dismiss has run.
+        AtomicInteger first = new AtomicInteger(-1);
+        Call both = engine(app, () -> {
+            first.set(app.showPromptDialog("One?"));
+            return app.showPromptDialog("Two?");
+        });
+        shown(both).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 2000 && (first.get() != 1 || both.thread.getState() != Thread.State.WAITING); ++i) {
+            Thread.sleep(5);
+        }
+        GameHost.idleUntil(() -> true);
+        Thread.sleep(100);
+        assertEquals(1, click(both, AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test

@@ -52,12 +52,26 @@ public class FileStreamTest {
         assertEquals(0, JNIOSKit.moveFile(sub + "/b", dir + "/c"));
         assertEquals("abc", new String(Files.readAllBytes(new File(dir, "c").toPath())));
         assertFalse(new File(sub, "b").exists());
+        assertFalse(open(a) || open(new File(sub, "b")) || open(new File(dir, "c")));
         assertEquals(-1, JNIOSKit.copyFile(dir + "/none", dir + "/d"));
         assertEquals(0, JNIOSKit.deleteFile(a.getPath()));
         assertFalse(a.exists());
         assertEquals(0, JNIOSKit.rmDir(sub.getPath()));
         assertFalse(sub.exists());
         assertEquals(-1, JNIOSKit.rmDir(sub.getPath()));
+    }
+
+    /** Whether this process still holds the file open (Linux). */
+    static boolean open(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(file.getCanonicalPath())) {
+                    return true;
+                }
+            } catch (java.io.IOException gone) {
+            }
+        }
+        return false;
     }
 
     @Test
