@@ -72,10 +72,10 @@ public class JNIAudio
 
     class JNIAudioTrack implements Runnable
     {
-        private boolean bRunning = false;
-        private boolean bStopped = false;
+        private volatile boolean bRunning = false;
+        private volatile boolean bStopped = false;
         private AudioTrack mAudioTrack = null;
-        private boolean bPaused = false;
+        private volatile boolean bPaused = false;
         public void onResume()
         {
             bPaused = false;
@@ -133,7 +133,7 @@ public class JNIAudio
             }
             int i = 0;
             bRunning = true;
-            while (bRunning)
+            while (bRunning && !bStopped)
             {
                 // While paused, silence keeps the stream fed without pulling from native, and the
                 // rotation index does not advance.

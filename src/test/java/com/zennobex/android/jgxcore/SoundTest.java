@@ -14,15 +14,19 @@ import com.telnolor.android.m5jp.GameHost;
 import com.telnolor.android.m5jp.MainActivity;
 
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -93,6 +97,34 @@ public class SoundTest {
         GameHost.onGL(app, app::stopAudioDevice);
         GameHost.idleUntil(() -> second.getState() == AudioTrack.STATE_UNINITIALIZED);
         ShadowAudioTrack.removeAudioDataListener(sink);
+    }
+
+    @Test
+    public void pcmDeviceStoppedWhileMakingItsTrackEnds() throws Exception {
+        JNIApp app = GameHost.started();
+        Semaphore stopped = new Semaphore(0);
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        PrintStream log = ShadowLog.stream;
+        // The track's maker logs its deprecated stream type: the worker waits there for the stop.
+        ShadowLog.stream = new PrintStream(System.err) {
+            @Override
+            public void println(String line) {
+                if (line.contains("AudioTrack")) {
+                    worker.set(Thread.currentThread());
+                    stopped.acquireUninterruptibly();
+                }
+            }
+        };
+        try {
+            GameHost.onGL(app, app::startAudioDevice);
+            GameHost.idleUntil(() -> worker.get() != null);
+            GameHost.onGL(app, app::stopAudioDevice);
+        } finally {
+            stopped.release(1000);
+            ShadowLog.stream = log;
+        }
+        worker.get().join(20000);
+        assertFalse(worker.get().isAlive());
     }
 
     private MediaPlayer player;
