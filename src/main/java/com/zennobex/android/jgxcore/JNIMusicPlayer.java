@@ -103,6 +103,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener
 				mMediaPlayer.reset();
 				mMediaPlayer.setOnCompletionListener(this);
 				mMediaPlayer.setDataSource(ad.getFileDescriptor(),ad.getStartOffset(),ad.getLength() );
+				ad.close();
 				mMediaPlayer.prepare();
 				if( iLoopCount<0 ) {
 					mLoop = true;
@@ -126,8 +127,8 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener
 
 				File iFL = new File(mMainApp.mFileLoader.mCacheDir,sDataMark);
 				
-				// An unreadable cache file returns 0, the same as success.
-				if( iFL.canRead()==false ) return 0;
+				// A missing or unreadable cache file is a failure.
+				if( iFL.canRead()==false ) return 1;
 
 				b_stream = new FileInputStream( iFL );
 				stream	 = new DataInputStream( b_stream );

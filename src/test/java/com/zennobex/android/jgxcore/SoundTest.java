@@ -204,6 +204,7 @@ public class SoundTest {
         app.mFileLoader.saveDataAsCache("ID3cache".getBytes("UTF-8"), url);
 
         assertEquals(1, play(app, "res://missing.ogg", 0));
+        assertEquals(1, play(app, "http://127.0.0.1/none.ogg", 0));
         assertEquals(0, play(app, url, -1));
         ShadowMediaPlayer shadow = shadowOf(player);
         assertEquals(DataSource.toDataSource("ID3cache"), shadow.getDataSource());
