@@ -54,6 +54,7 @@ public class JNIStream {
 			
 		}else{
 			File file = new File(pathlpsz);
+			data = null;
 			if(file.exists() && file.canRead()){
 				data = new byte[(int)file.length()];
 				

@@ -36,9 +36,10 @@ public class FileStreamTest {
             file.seek(6, 0);
             seen.append(new String(file.read(9))).append(file.tell())
                     .append(app.openFileStream("res://none.txt", 0))
-                    .append(app.openFileStream(plain.getPath() + ".none", 0));
+                    .append(app.openFileStream(plain.getPath() + ".none", 0))
+                    .append(file.open(app, plain.getPath() + ".none"));
         });
-        assertEquals("res3data8da608678910nullnull", seen.toString());
+        assertEquals("res3data8da608678910nullnullfalse", seen.toString());
     }
 
     @Test
