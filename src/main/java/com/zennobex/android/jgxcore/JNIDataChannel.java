@@ -17,8 +17,8 @@ import java.util.Vector;
 public class JNIDataChannel 
 { 	
 	private final int KBufferSize = 65536;
-	private boolean bClosed = false;
-	private Socket oSocket = null;
+	private volatile boolean bClosed = false;
+	private volatile Socket oSocket = null;
 	private InetAddress oAddr = null;	
 	int iPort = 80;
 	private Thread oSendThread = null;
@@ -32,8 +32,8 @@ public class JNIDataChannel
 	public void connect(String sAddr)
 	{
 		// Expects "host:port". Without a colon the port keeps its current value (80 initially).
-		// Any failure here, including a non-numeric port, is swallowed, no thread starts and no
-		// state is reported.
+		// Any failure here, such as a non-numeric port or an unknown host, is reported as -1 and
+		// no thread starts.
 		int idx = sAddr.indexOf(':');
 		try
 		{
@@ -52,13 +52,14 @@ public class JNIDataChannel
         }
         catch(Exception e)
         {
-
+        	nativeOnStateChange(iCObject, -1, null);
         }
 	}
 	
 	/**
-	 * bClosed is set first so errors caused by closing the socket are not reported as -1. If the
-	 * socket was never created, the close exception is caught.
+	 * bClosed is set first so errors caused by closing the socket, or by workers then meeting it
+	 * or a thread as null, are not reported as -1. If the socket was never created, the close
+	 * exception is caught.
 	 */
 	public void close()
 	{
@@ -108,6 +109,12 @@ public class JNIDataChannel
 	            {
 	            	nativeOnStateChange(iCObject, 1, null);
 	            }
+	            else
+	            {
+	            	// close() came before this socket was made, so it is closed here.
+	            	oSocket.close();
+	            	return;
+	            }
 	            // The receive thread starts only after connect, so the socket's input stream is
 	            // available.
 	            oRecvThread.start();
@@ -125,12 +132,16 @@ public class JNIDataChannel
 	            				pData = (byte[])vSendList.firstElement();
 	            				// Whole queued arrays are packed into one write. An array that
 	            				// would push the total past 65536 bytes stays queued for the next
-	            				// pass, unless it is the first one.
+	            				// pass, unless it is the first one, which the buffer grows to hold.
 	            				if(iLength != 0 && (iLength + pData.length) > KBufferSize)
 	            				{	            					
 	            					break;
 	            				}
 	            				vSendList.remove(0);
+	            				if (pData.length > pBuffer.length)
+	            				{
+	            					pBuffer = new byte[pData.length];
+	            				}
 	            				System.arraycopy(pData, 0, pBuffer, iLength, pData.length);
 	            				iLength += pData.length;
 			            	}
@@ -159,7 +170,7 @@ public class JNIDataChannel
             		nativeOnStateChange(iCObject, -1, null);
             	}
             }
-            catch (IOException e)
+            catch (Exception e)
             {   	            	
             	if (!bClosed)
             	{	            	
@@ -192,6 +203,15 @@ public class JNIDataChannel
 	            				// only during this call.
 	            				nativeOnRecvData(iCObject, pBuffer, iLength);
 	            			}
+	            			else if (iLength < 0)
+	            			{
+	            				// The peer closed the connection: reported once, and the loop ends.
+	            				if (!bClosed)
+	            				{
+	            					nativeOnStateChange(iCObject, -1, null);
+	            				}
+	            				break;
+	            			}
 	            		}
 	                    catch (SocketTimeoutException e)
 	                    {
@@ -214,7 +234,7 @@ public class JNIDataChannel
 	            	}
 	            }
             }            
-            catch (IOException e)
+            catch (Exception e)
             {   	            	
             	if (!bClosed)
             	{	            	
