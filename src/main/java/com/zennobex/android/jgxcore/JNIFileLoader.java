@@ -1117,11 +1117,11 @@ public class JNIFileLoader
 	  	    mStatusCode = EStatus_Done;
 	  	    
 	  	    Thread mThread = new Thread(this); 
-	  	    mThread.start();
 	  	    
-	  	    // waiting mutex
+	  	    // waiting mutex; the thread starts under it, so its notifyAll comes after the wait
 	  	    synchronized (mLocker)
 	  	    {
+	  	    	mThread.start();
 		  	  	try
 	  	    	{
 		  	  		mLocker.wait();
