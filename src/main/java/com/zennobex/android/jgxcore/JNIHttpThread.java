@@ -259,7 +259,7 @@ public class JNIHttpThread implements Runnable
 			    // is gzip
 			    String encoding = oConnection.getContentEncoding();
 				if (encoding != null && !encoding.equals("") ){
-					InputStream zis = null;
+					InputStream zis = new ByteArrayInputStream(baos.toByteArray());
 					if (encoding.toLowerCase().indexOf("gzip") > -1) {
 						zis = new GZIPInputStream(new ByteArrayInputStream(baos
 								.toByteArray()));

@@ -80,19 +80,23 @@ public class HttpRequestTest {
             out.write("zipped reply".getBytes());
         }
         web.on("/z", 200, gz.toByteArray(), "Content-Encoding", "gzip", "X-Tag", "t1");
+        web.on("/i", 200, "as is", "Content-Encoding", "identity");
         long mark = GameHost.logMark();
-        String[][] heard = new String[2][];
+        String[][] heard = new String[3][];
         GameHost.onGL(app, () -> {
             heard[0] = engineOn(app.httpRequest(web.url("/z"), 7, 1, 100, 0), "k=v".getBytes());
             heard[1] = engineOn(app.httpRequest(web.url("/none"), 8, 1, 100, 0), null);
+            heard[2] = engineOn(app.httpRequest(web.url("/i"), 9, 1, 100, 0), null);
         });
         Loopback.until(app, mark, (HUB + "Done(7)")::equals);
         Loopback.until(app, mark, (HUB + "Done(8)")::equals);
+        Loopback.until(app, mark, c -> c.matches(HUB + "(Done|Error)\\(9\\)"));
         List<String> calls = Loopback.calls(mark);
         assertTrue(calls.indexOf(HUB + "Open(7)") >= 0);
         assertTrue(calls.indexOf(HUB + "Open(7)") < calls.indexOf(HUB + "Done(7)"));
         assertEquals("200 t1 zipped reply", heard[0][0]);
         assertEquals("404 null null", heard[1][0]);
+        assertEquals("200 null as is", heard[2][0]);
         assertTrue(web.requests.contains("POST /z"));
         assertTrue(web.bodies.stream().anyMatch(b -> new String(b).equals("k=v")));
     }
