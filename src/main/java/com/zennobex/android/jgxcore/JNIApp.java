@@ -1082,7 +1082,7 @@ public class JNIApp {
 						String szURLNoHttp = mOBBURL;
 						int nHostLen = szURLNoHttp.indexOf("/", 7);
 						if (nHostLen < 0) {
-							nHostLen = szURLNoHttp.length() - 1;
+							nHostLen = szURLNoHttp.length();
 						}
 						String szHost = szURLNoHttp.substring(7, nHostLen);
 						String proxyHost = null;

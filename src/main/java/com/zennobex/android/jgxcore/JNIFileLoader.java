@@ -1228,7 +1228,7 @@ public class JNIFileLoader
 				int nHostEnd = sURL.indexOf("/", 7);
 				if (nHostEnd < 0)
 				{
-					nHostEnd = sURL.length() - 1;
+					nHostEnd = sURL.length();
 				}
 				sHost = sURL.substring(7, nHostEnd);
 				String proxyhost = null;

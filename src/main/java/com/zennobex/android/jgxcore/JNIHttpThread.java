@@ -153,7 +153,7 @@ public class JNIHttpThread implements Runnable
 			}
 			
 			indexOf = sURL.indexOf("/",7);
-			if( indexOf<0 ) indexOf = sURL.length()-1;
+			if( indexOf<0 ) indexOf = sURL.length();
 
 			String sHost=sURL.substring( 7, indexOf );	//http://xxxxxxxx/
 			

@@ -99,7 +99,7 @@ public class JSONHttpRequest implements Runnable{
 				try {					
 					String URL = job.mURL;
 				    int posSep = URL.indexOf("/", 7);
-				    if (posSep < 0)posSep = URL.length() - 1;
+				    if (posSep < 0)posSep = URL.length();
 					
 					String host = URL.substring(7, posSep);
 					

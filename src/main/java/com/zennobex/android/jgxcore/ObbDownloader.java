@@ -74,7 +74,7 @@ public class ObbDownloader implements Runnable{
 		try {
 			String mURL = this.mURL;
 			int posSep = mURL.indexOf("/", 7);
-			if (posSep < 0)posSep = mURL.length() - 1;
+			if (posSep < 0)posSep = mURL.length();
 			String host = mURL.substring(7, posSep);
 			
 			String proxy = getProxy();

@@ -134,7 +134,9 @@ public class HttpRequestTest {
             app.httpRequest("http://game.example.com/p", 3, 1, 100, 0);
         });
         Loopback.until(app, mark, (HUB + "Done(3)")::equals);
-        assertEquals(Arrays.asList("GET /p game.example.com"), web.requests);
+        GameHost.onGL(app, () -> app.httpRequest("http://game.example.com", 4, 1, 100, 0));
+        Loopback.until(app, mark, c -> c.matches(HUB + "(Done|Error)\\(4\\)"));
+        assertEquals(Arrays.asList("GET /p game.example.com", "GET / game.example.com"), web.requests);
     }
 
     @Test
