@@ -1088,7 +1088,7 @@ public class JNIApp {
 						String proxyHost = null;
 						WifiManager wm = (WifiManager)mMainActivity.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wi = wm != null && wm.isWifiEnabled() ? wm.getConnectionInfo() : null;
-						if (wi == null && android.net.Proxy.getDefaultPort() > 0) {
+						if ((wi == null || wi.getIpAddress() == 0) && android.net.Proxy.getDefaultPort() > 0) {
 							proxyHost = android.net.Proxy.getDefaultHost();
 							if (80 != android.net.Proxy.getDefaultPort()) {
 								proxyHost += ":" + android.net.Proxy.getDefaultPort();

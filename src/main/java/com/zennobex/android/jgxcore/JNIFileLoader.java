@@ -1241,7 +1241,7 @@ public class JNIFileLoader
 				}
 				 
 				// use the system proxy when not connected through wifi
-				if ( wifiinfo == null  && Proxy.getDefaultPort() > 0 )
+				if ( (wifiinfo == null || wifiinfo.getIpAddress() == 0)  && Proxy.getDefaultPort() > 0 )
 				{
 					proxyhost = Proxy.getDefaultHost();
 					if (80 != Proxy.getDefaultPort())

@@ -44,7 +44,8 @@ public class JNIHttpHub {
 		}
 
 		WifiManager wifiManager = (WifiManager) mMainApp.mMainActivity.getSystemService(Context.WIFI_SERVICE);
-		if (wifiManager != null && wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo() != null) {
+		if (wifiManager != null && wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo() != null
+				&& wifiManager.getConnectionInfo().getIpAddress() != 0) {
 			return null;
 		}
 

@@ -147,7 +147,7 @@ public class ObbDownloader implements Runnable{
 		String proxyDomain = null;
 		WifiManager manager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		if(manager != null && manager.isWifiEnabled()){
-			 if(manager.getConnectionInfo() != null)return proxyDomain;
+			 if(manager.getConnectionInfo() != null && manager.getConnectionInfo().getIpAddress() != 0)return proxyDomain;
 		}
 		
 		if(Proxy.getDefaultPort() > 0){

@@ -136,7 +136,21 @@ public class HttpRequestTest {
         Loopback.until(app, mark, (HUB + "Done(3)")::equals);
         GameHost.onGL(app, () -> app.httpRequest("http://game.example.com", 4, 1, 100, 0));
         Loopback.until(app, mark, c -> c.matches(HUB + "(Done|Error)\\(4\\)"));
-        assertEquals(Arrays.asList("GET /p game.example.com", "GET / game.example.com"), web.requests);
+        // Wi-Fi on but not connected (as here): the system's proxy carries the host.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + web.server.getAddress().getPort());
+        try {
+            GameHost.onGL(app, () -> {
+                app.setHttpProxy("");
+                app.httpRequest("http://game.example.com/p", 5, 1, 100, 0);
+            });
+            Loopback.until(app, mark, c -> c.matches(HUB + "(Done|Error)\\(5\\)"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(Arrays.asList("GET /p game.example.com", "GET / game.example.com", "GET /p game.example.com"),
+                web.requests);
     }
 
     @Test
