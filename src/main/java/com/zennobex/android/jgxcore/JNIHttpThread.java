@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -189,12 +188,8 @@ public class JNIHttpThread implements Runnable
 			if( stub.getMethod().equals(JNIHttpStub.JNIHTTP_POST) )
 				oConnection.setDoOutput( true );
 			if(stub.getDate()>0){
-				s = new Date(stub.getDate()).toString();
-				// Date.toString gives "EEE MMM dd HH:mm:ss zzz yyyy". Dropping chars 20 to 23
-				// removes a three-letter zone and its space. This holds only for three-letter zone
-				// names.
-				s = s.substring(0, 20) + s.substring(24);
-				oConnection.setRequestProperty("If-Modified-Since", s);
+				// The connection writes it as an HTTP date in GMT.
+				oConnection.setIfModifiedSince(stub.getDate());
 			}
 			
 			if( stub.IsCancelled() ) throw new Exception( "User cancel!" );

@@ -1,5 +1,6 @@
 package com.zennobex.android.jgxcore;
 
+import static java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -112,7 +114,11 @@ public class FileLoaderTest {
         assertEquals(1, web.hits("/m"));
         web.on("/m", 304, "", "Cache-Control", "max-age=60");
         assertEquals("byte[2], text/plain", load(web.url("/m"), 0));
-        assertEquals("GET /m ims", web.requests.get(web.requests.size() - 1));
+        String ims = web.requests.get(web.requests.size() - 1);
+        assertTrue(ims, ims.startsWith("GET /m ")); // an HTTP date, in GMT
+        long age = System.currentTimeMillis()
+                - ZonedDateTime.parse(ims.substring(7), RFC_1123_DATE_TIME).toEpochSecond() * 1000;
+        assertTrue(ims, age >= 0 && age < 60000);
         assertEquals("byte[2], text/plain", load(web.url("/m"), 0)); // fresh again for 60 s
         assertEquals(2, web.hits("/m"));
         web.on("/m", 500, "");

@@ -25,7 +25,8 @@ final class Loopback {
             String path = ex.getRequestURI().getPath();
             Map<String, List<String>> in = ex.getRequestHeaders();
             bodies.add(ex.getRequestBody().readAllBytes());
-            requests.add(ex.getRequestMethod() + " " + path + (in.containsKey("If-Modified-Since") ? " ims" : "")
+            requests.add(ex.getRequestMethod() + " " + path
+                    + (in.containsKey("If-Modified-Since") ? " " + in.get("If-Modified-Since").get(0) : "")
                     + (in.containsKey("X-Online-Host") ? " " + in.get("X-Online-Host").get(0) : ""));
             Object[] r = routes.getOrDefault(path, new Object[] {404, new byte[0], new String[0]});
             String[] headers = (String[]) r[2];
