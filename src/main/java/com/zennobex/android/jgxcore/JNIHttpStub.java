@@ -28,7 +28,7 @@ public class JNIHttpStub
 	private HttpURLConnection oHttpConnection;
 	private int				iStatusCode;
 	private String 			sStatusMsg;
-	private int 			iNotified;
+	private volatile int 	iNotified;
 	private boolean			sktPost;		// is socket post request?
 	public long				iJNIPrivate;
 

@@ -26,7 +26,7 @@ public class JNIHttpThread implements Runnable
 	private Thread oThread;
 	private HttpURLConnection oConnection;
 	private JNIHttpStub oCurStub;
-	private int iDone;
+	private volatile int iDone;
 	
 	public JNIHttpThread( JNIHttpHub host, Vector<JNIHttpStub> v1, Vector<JNIHttpStub> v2 )
 	{
