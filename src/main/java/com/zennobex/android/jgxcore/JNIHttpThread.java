@@ -46,12 +46,15 @@ public class JNIHttpThread implements Runnable
 	
 	public void Start()
 	{
-		// A live thread is not stopped. Only its current stub is cancelled before a new thread
-		// starts on this same object.
+		// A live thread has its current stub cancelled and is stopped and waited for before a
+		// new thread starts on this same object, so that the two never share its fields.
 		if( oThread.isAlive()==false ) {
 			oThread.start();
 		} else {
 			cancel();
+			Stop();
+			try { oThread.join(); } catch( InterruptedException e ) { }
+			iDone = 0;
 			oThread = new Thread( this );
 			oThread.start();
 		}
