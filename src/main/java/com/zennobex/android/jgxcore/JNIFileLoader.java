@@ -311,6 +311,10 @@ public class JNIFileLoader
 	// clear cache
 	public void clearCache()
 	{
+		for (int i=0; i<32; ++i)
+		{
+			clearCache(String.format("%02d", i), "", "");
+		}
 		File[] fa = mCacheDir.listFiles();
 		if (null != fa)
 		{
@@ -318,7 +322,10 @@ public class JNIFileLoader
 			{
 				try
 				{
-					fa[i].delete();
+					if (fa[i].isFile())
+					{
+						fa[i].delete();
+					}
 				}
 				catch (Exception e) { }
 			}

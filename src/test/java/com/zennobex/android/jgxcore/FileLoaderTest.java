@@ -160,6 +160,10 @@ public class FileLoaderTest {
         GameHost.onGL(app, () -> app.clearSystemCache("dkt_" + web.url("/c/y.txt")));
         load("dkt://y.txt", 0);
         assertEquals(3, web.hits("/c/y.txt"));
+        GameHost.onGL(app, () -> app.mFileLoader.clearCache());
+        load(y, 0);
+        load(y, 0);
+        assertEquals(4, web.hits("/c/y.txt"));
 
         byte[][] seg = new byte[3][];
         GameHost.onGL(app, () -> {
