@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +47,8 @@ public class JSONHttpRequest implements Runnable{
 	 */
 	public JSONHttpRequest(Context context, int threadCount){
 		mDefaultHttpClient = new DefaultHttpClient();
+		mDefaultHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(mDefaultHttpClient.getParams(),
+				mDefaultHttpClient.getConnectionManager().getSchemeRegistry()), mDefaultHttpClient.getParams());
 		mContext = context;
 		mRunning = true;
 		for(int i = 0; i < threadCount; i ++)

@@ -14,21 +14,33 @@ import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zennobex.android.jgxcore.JNIApp;
+import com.zennobex.android.jgxcore.JSONHttpRequest;
+import com.zennobex.android.jgxcore.JSONHttpRequestListener;
+import com.zennobex.android.jgxcore.JSONHttpRequestStub;
 import com.zennobex.android.purchaseserver.PurchaseServer;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -148,6 +160,46 @@ public class PurchaseTest {
         framesUntil(again, () -> other.requests().contains("/pay/payComplete 1"));
         assertEquals("/pay/queryOrdersStatus 1", other.requests().get(0));
         assertFalse(GameHost.engineCalls(mark).stream().anyMatch(c -> c.startsWith(DONE)));
+    }
+
+    @Test
+    public void jsonRequestsOnSeveralThreadsRunAtOnce() throws Exception {
+        CountDownLatch both = new CountDownLatch(2);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.setExecutor(r -> new Thread(r).start());
+        web.createContext("/", ex -> {
+            both.countDown();
+            try {
+                both.await(5, TimeUnit.SECONDS); // answers when both requests are in
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        web.start();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        JSONHttpRequestListener listener = new JSONHttpRequestListener() {
+            public void OnJSONRequestDone(JSONHttpRequestStub request) {
+                heard.add("done");
+            }
+
+            public void OnJSONRequestError(JSONHttpRequestStub request, int error) {
+                heard.add("error " + error);
+            }
+
+            public void OnJSONRequestCancel(JSONHttpRequestStub request) {
+            }
+        };
+        JSONHttpRequest json = new JSONHttpRequest(RuntimeEnvironment.getApplication(), 2);
+        for (int i = 0; i < 2; ++i) {
+            json.request("http://127.0.0.1:" + web.getAddress().getPort() + "/", null, listener, null);
+        }
+        GameHost.idleUntil(() -> heard.size() == 2);
+        json.close();
+        web.stop(0);
+        assertEquals(Arrays.asList("done", "done"), heard);
     }
 
     /** Launches the game on the server's URLs (order URL optionally elsewhere) and waits for the engine. */
