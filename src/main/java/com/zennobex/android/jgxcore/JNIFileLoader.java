@@ -792,6 +792,7 @@ public class JNIFileLoader
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					nativeOnFileError(stub.iCObject);
 				}
 			}
 		    else
@@ -1580,6 +1581,7 @@ public class JNIFileLoader
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						onFileLoad((FileStub)iStubList.elementAt(i), null, 0, 0, 0, "");
 					}
 				}
 				buf.close();
