@@ -282,11 +282,12 @@ public class JNIFileLoader
 	public void saveCacheFile(CacheStub cs)
 	{
 		DataOutputStream stream = null;
+		File cf = null;
 		try
 		{
 			String sName = TextKit.getURLCacheName(cs.sURL, mAppCache);
 			String sPath = String.format("%02d/%s", TextKit.getCacheSlotNum(cs.sURL), sName);
-			File cf = new File(mCacheDir, sPath);
+			cf = new File(mCacheDir, sPath);
 			
 			// Save data to cache
 			stream = new DataOutputStream(new FileOutputStream(cf));
@@ -304,6 +305,7 @@ public class JNIFileLoader
 			if(stream != null) {
 				try { stream.close();}
 				catch (Exception  e2) {}
+				cf.delete();
 			}
 		}
 	}
@@ -640,6 +642,7 @@ public class JNIFileLoader
 	{
 		// Save data to cache
 		DataOutputStream stream = null;
+		File cf = null;
 		try
 		{
 			long iTime = System.currentTimeMillis();
@@ -647,7 +650,7 @@ public class JNIFileLoader
 			{
 				String sName = TextKit.getURLCacheName(sURL, mAppCache);
 				String sPath = String.format("%02d/%s", TextKit.getCacheSlotNum(sURL), sName);
-				File cf = new File(mCacheDir, sPath);
+				cf = new File(mCacheDir, sPath);
 				stream = new DataOutputStream(new FileOutputStream(cf));
 				stream.writeUTF(sURL);
 				stream.writeUTF(TextKit.getFileExt(sURL));
@@ -664,6 +667,10 @@ public class JNIFileLoader
 			if (mDebug)
 			{
 				Log.i(TAG, e.getMessage());
+			}
+			if (stream != null)
+			{
+				cf.delete();
 			}
 		}
 		finally
