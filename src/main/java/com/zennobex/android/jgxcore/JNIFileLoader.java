@@ -246,6 +246,7 @@ public class JNIFileLoader
 			return null;
 		}
 		
+		DataInputStream stream = null;
 		try
 		{
 			String sName = TextKit.getURLCacheName(sURL, mAppCache);
@@ -257,7 +258,7 @@ public class JNIFileLoader
 			}
 			
 			CacheStub cs = null;
-			DataInputStream stream = new DataInputStream(new FileInputStream(cf));
+			stream = new DataInputStream(new FileInputStream(cf));
 			cs = new CacheStub();
 			cs.sURL = stream.readUTF();
 			cs.sContentType = stream.readUTF();
@@ -273,6 +274,10 @@ public class JNIFileLoader
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if(stream != null) {
+				try { stream.close();}
+				catch (Exception  e2) {}
+			}
 		}
 		
 		return null;
@@ -1232,6 +1237,7 @@ public class JNIFileLoader
 			byte[] buffer = new byte[kOneM];
 			File file = null;
 			RandomAccessFile raf = null;
+			HttpURLConnection conn = null;
 			try
 			{
 				showProgress(mTextDownload, "%1dM/%2dM", 0, 1);
@@ -1269,7 +1275,7 @@ public class JNIFileLoader
 					sURL = "http://" + proxyhost + sURL.substring(nHostEnd);
 				}
 
-				HttpURLConnection conn = (HttpURLConnection)(new URL(sURL)).openConnection();
+				conn = (HttpURLConnection)(new URL(sURL)).openConnection();
 				conn.setDoInput(true);  
 				conn.setUseCaches(false);
 				if ( proxyhost != null )
@@ -1356,9 +1362,10 @@ public class JNIFileLoader
 				{
 					// unzip
 					checkCancel();
+					ZipFile  zipFile = null;
 					try
 					{
-						ZipFile  zipFile = new ZipFile(file);
+						zipFile = new ZipFile(file);
 						int nFileCount = zipFile.size();
 						int nCurFileCount = 0;
 						updateProgress(mTextExtract, "%1d/%2d", 0, nFileCount);
@@ -1384,6 +1391,7 @@ public class JNIFileLoader
 		                        	outputstream.write(buffer, 0, len);
 		                        	checkCancel();
 		                        }
+		                        is.close();
 		                        saveDataAsCache(outputstream.toByteArray(), mBasePath+x.getName());
 		                    }		
 		                    ++nCurFileCount;
@@ -1401,6 +1409,10 @@ public class JNIFileLoader
 							file.delete();
 							mStatusCode = EStatus_Error;
 						}
+					}
+					finally
+					{
+						try { if (zipFile != null) zipFile.close(); } catch (Exception e) {}
 					}
 				}
 			    
@@ -1422,6 +1434,8 @@ public class JNIFileLoader
 				{
 					if(raf != null)
 						raf.close();
+					if(conn != null)
+						conn.disconnect();
 				}
 				catch(Exception e){}
 			}
