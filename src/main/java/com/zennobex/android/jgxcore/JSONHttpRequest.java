@@ -153,7 +153,7 @@ public class JSONHttpRequest implements Runnable{
 						msg.what = 1;
 					}else{
 						if(mDebug)
-							Log.i(TAG, String.format("responed content : %s", EntityUtils.toString(response.getEntity())));
+							Log.i(TAG, String.format("responed content : %s", responsejson));
 						
 						msg.what = 0;
 					}
