@@ -51,7 +51,7 @@ public class JNIDomain
             catch (IOException err)
             {
                 err.printStackTrace();
-                iExpire = 0;
+                iExpire = -1;
             }
         }
         public void write(DataOutputStream dos)
