@@ -246,6 +246,7 @@ public class JNIFileLoader
 			return null;
 		}
 		
+		DataInputStream stream = null;
 		try
 		{
 			String sName = TextKit.getURLCacheName(sURL, mAppCache);
@@ -257,7 +258,7 @@ public class JNIFileLoader
 			}
 			
 			CacheStub cs = null;
-			DataInputStream stream = new DataInputStream(new FileInputStream(cf));
+			stream = new DataInputStream(new FileInputStream(cf));
 			cs = new CacheStub();
 			cs.sURL = stream.readUTF();
 			cs.sContentType = stream.readUTF();
@@ -273,6 +274,10 @@ public class JNIFileLoader
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if(stream != null) {
+				try { stream.close();}
+				catch (Exception  e2) {}
+			}
 		}
 		
 		return null;
@@ -282,11 +287,12 @@ public class JNIFileLoader
 	public void saveCacheFile(CacheStub cs)
 	{
 		DataOutputStream stream = null;
+		File cf = null;
 		try
 		{
 			String sName = TextKit.getURLCacheName(cs.sURL, mAppCache);
 			String sPath = String.format("%02d/%s", TextKit.getCacheSlotNum(cs.sURL), sName);
-			File cf = new File(mCacheDir, sPath);
+			cf = new File(mCacheDir, sPath);
 			
 			// Save data to cache
 			stream = new DataOutputStream(new FileOutputStream(cf));
@@ -304,6 +310,7 @@ public class JNIFileLoader
 			if(stream != null) {
 				try { stream.close();}
 				catch (Exception  e2) {}
+				cf.delete();
 			}
 		}
 	}
@@ -311,6 +318,10 @@ public class JNIFileLoader
 	// clear cache
 	public void clearCache()
 	{
+		for (int i=0; i<32; ++i)
+		{
+			clearCache(String.format("%02d", i), "", "");
+		}
 		File[] fa = mCacheDir.listFiles();
 		if (null != fa)
 		{
@@ -318,7 +329,10 @@ public class JNIFileLoader
 			{
 				try
 				{
-					fa[i].delete();
+					if (fa[i].isFile())
+					{
+						fa[i].delete();
+					}
 				}
 				catch (Exception e) { }
 			}
@@ -633,6 +647,7 @@ public class JNIFileLoader
 	{
 		// Save data to cache
 		DataOutputStream stream = null;
+		File cf = null;
 		try
 		{
 			long iTime = System.currentTimeMillis();
@@ -640,7 +655,7 @@ public class JNIFileLoader
 			{
 				String sName = TextKit.getURLCacheName(sURL, mAppCache);
 				String sPath = String.format("%02d/%s", TextKit.getCacheSlotNum(sURL), sName);
-				File cf = new File(mCacheDir, sPath);
+				cf = new File(mCacheDir, sPath);
 				stream = new DataOutputStream(new FileOutputStream(cf));
 				stream.writeUTF(sURL);
 				stream.writeUTF(TextKit.getFileExt(sURL));
@@ -657,6 +672,10 @@ public class JNIFileLoader
 			if (mDebug)
 			{
 				Log.i(TAG, e.getMessage());
+			}
+			if (stream != null)
+			{
+				cf.delete();
 			}
 		}
 		finally
@@ -785,6 +804,7 @@ public class JNIFileLoader
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					nativeOnFileError(stub.iCObject);
 				}
 			}
 		    else
@@ -1117,11 +1137,11 @@ public class JNIFileLoader
 	  	    mStatusCode = EStatus_Done;
 	  	    
 	  	    Thread mThread = new Thread(this); 
-	  	    mThread.start();
 	  	    
-	  	    // waiting mutex
+	  	    // waiting mutex; the thread starts under it, so its notifyAll comes after the wait
 	  	    synchronized (mLocker)
 	  	    {
+	  	    	mThread.start();
 		  	  	try
 	  	    	{
 		  	  		mLocker.wait();
@@ -1217,6 +1237,7 @@ public class JNIFileLoader
 			byte[] buffer = new byte[kOneM];
 			File file = null;
 			RandomAccessFile raf = null;
+			HttpURLConnection conn = null;
 			try
 			{
 				showProgress(mTextDownload, "%1dM/%2dM", 0, 1);
@@ -1228,7 +1249,7 @@ public class JNIFileLoader
 				int nHostEnd = sURL.indexOf("/", 7);
 				if (nHostEnd < 0)
 				{
-					nHostEnd = sURL.length() - 1;
+					nHostEnd = sURL.length();
 				}
 				sHost = sURL.substring(7, nHostEnd);
 				String proxyhost = null;
@@ -1241,7 +1262,7 @@ public class JNIFileLoader
 				}
 				 
 				// use the system proxy when not connected through wifi
-				if ( wifiinfo == null  && Proxy.getDefaultPort() > 0 )
+				if ( (wifiinfo == null || wifiinfo.getIpAddress() == 0)  && Proxy.getDefaultPort() > 0 )
 				{
 					proxyhost = Proxy.getDefaultHost();
 					if (80 != Proxy.getDefaultPort())
@@ -1254,7 +1275,7 @@ public class JNIFileLoader
 					sURL = "http://" + proxyhost + sURL.substring(nHostEnd);
 				}
 
-				HttpURLConnection conn = (HttpURLConnection)(new URL(sURL)).openConnection();
+				conn = (HttpURLConnection)(new URL(sURL)).openConnection();
 				conn.setDoInput(true);  
 				conn.setUseCaches(false);
 				if ( proxyhost != null )
@@ -1341,9 +1362,10 @@ public class JNIFileLoader
 				{
 					// unzip
 					checkCancel();
+					ZipFile  zipFile = null;
 					try
 					{
-						ZipFile  zipFile = new ZipFile(file);
+						zipFile = new ZipFile(file);
 						int nFileCount = zipFile.size();
 						int nCurFileCount = 0;
 						updateProgress(mTextExtract, "%1d/%2d", 0, nFileCount);
@@ -1369,6 +1391,7 @@ public class JNIFileLoader
 		                        	outputstream.write(buffer, 0, len);
 		                        	checkCancel();
 		                        }
+		                        is.close();
 		                        saveDataAsCache(outputstream.toByteArray(), mBasePath+x.getName());
 		                    }		
 		                    ++nCurFileCount;
@@ -1386,6 +1409,10 @@ public class JNIFileLoader
 							file.delete();
 							mStatusCode = EStatus_Error;
 						}
+					}
+					finally
+					{
+						try { if (zipFile != null) zipFile.close(); } catch (Exception e) {}
 					}
 				}
 			    
@@ -1407,6 +1434,8 @@ public class JNIFileLoader
 				{
 					if(raf != null)
 						raf.close();
+					if(conn != null)
+						conn.disconnect();
 				}
 				catch(Exception e){}
 			}
@@ -1573,6 +1602,7 @@ public class JNIFileLoader
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						onFileLoad((FileStub)iStubList.elementAt(i), null, 0, 0, 0, "");
 					}
 				}
 				buf.close();

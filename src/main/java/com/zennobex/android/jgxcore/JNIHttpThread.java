@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -27,7 +26,7 @@ public class JNIHttpThread implements Runnable
 	private Thread oThread;
 	private HttpURLConnection oConnection;
 	private JNIHttpStub oCurStub;
-	private int iDone;
+	private volatile int iDone;
 	
 	public JNIHttpThread( JNIHttpHub host, Vector<JNIHttpStub> v1, Vector<JNIHttpStub> v2 )
 	{
@@ -47,12 +46,15 @@ public class JNIHttpThread implements Runnable
 	
 	public void Start()
 	{
-		// A live thread is not stopped. Only its current stub is cancelled before a new thread
-		// starts on this same object.
+		// A live thread has its current stub cancelled and is stopped and waited for before a
+		// new thread starts on this same object, so that the two never share its fields.
 		if( oThread.isAlive()==false ) {
 			oThread.start();
 		} else {
 			cancel();
+			Stop();
+			try { oThread.join(); } catch( InterruptedException e ) { }
+			iDone = 0;
 			oThread = new Thread( this );
 			oThread.start();
 		}
@@ -153,7 +155,7 @@ public class JNIHttpThread implements Runnable
 			}
 			
 			indexOf = sURL.indexOf("/",7);
-			if( indexOf<0 ) indexOf = sURL.length()-1;
+			if( indexOf<0 ) indexOf = sURL.length();
 
 			String sHost=sURL.substring( 7, indexOf );	//http://xxxxxxxx/
 			
@@ -189,12 +191,8 @@ public class JNIHttpThread implements Runnable
 			if( stub.getMethod().equals(JNIHttpStub.JNIHTTP_POST) )
 				oConnection.setDoOutput( true );
 			if(stub.getDate()>0){
-				s = new Date(stub.getDate()).toString();
-				// Date.toString gives "EEE MMM dd HH:mm:ss zzz yyyy". Dropping chars 20 to 23
-				// removes a three-letter zone and its space. This holds only for three-letter zone
-				// names.
-				s = s.substring(0, 20) + s.substring(24);
-				oConnection.setRequestProperty("If-Modified-Since", s);
+				// The connection writes it as an HTTP date in GMT.
+				oConnection.setIfModifiedSince(stub.getDate());
 			}
 			
 			if( stub.IsCancelled() ) throw new Exception( "User cancel!" );
@@ -259,7 +257,7 @@ public class JNIHttpThread implements Runnable
 			    // is gzip
 			    String encoding = oConnection.getContentEncoding();
 				if (encoding != null && !encoding.equals("") ){
-					InputStream zis = null;
+					InputStream zis = new ByteArrayInputStream(baos.toByteArray());
 					if (encoding.toLowerCase().indexOf("gzip") > -1) {
 						zis = new GZIPInputStream(new ByteArrayInputStream(baos
 								.toByteArray()));

@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +47,8 @@ public class JSONHttpRequest implements Runnable{
 	 */
 	public JSONHttpRequest(Context context, int threadCount){
 		mDefaultHttpClient = new DefaultHttpClient();
+		mDefaultHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(mDefaultHttpClient.getParams(),
+				mDefaultHttpClient.getConnectionManager().getSchemeRegistry()), mDefaultHttpClient.getParams());
 		mContext = context;
 		mRunning = true;
 		for(int i = 0; i < threadCount; i ++)
@@ -99,7 +102,7 @@ public class JSONHttpRequest implements Runnable{
 				try {					
 					String URL = job.mURL;
 				    int posSep = URL.indexOf("/", 7);
-				    if (posSep < 0)posSep = URL.length() - 1;
+				    if (posSep < 0)posSep = URL.length();
 					
 					String host = URL.substring(7, posSep);
 					
@@ -150,7 +153,7 @@ public class JSONHttpRequest implements Runnable{
 						msg.what = 1;
 					}else{
 						if(mDebug)
-							Log.i(TAG, String.format("responed content : %s", EntityUtils.toString(response.getEntity())));
+							Log.i(TAG, String.format("responed content : %s", responsejson));
 						
 						msg.what = 0;
 					}

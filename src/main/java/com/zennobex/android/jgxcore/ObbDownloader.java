@@ -74,7 +74,7 @@ public class ObbDownloader implements Runnable{
 		try {
 			String mURL = this.mURL;
 			int posSep = mURL.indexOf("/", 7);
-			if (posSep < 0)posSep = mURL.length() - 1;
+			if (posSep < 0)posSep = mURL.length();
 			String host = mURL.substring(7, posSep);
 			
 			String proxy = getProxy();
@@ -147,7 +147,7 @@ public class ObbDownloader implements Runnable{
 		String proxyDomain = null;
 		WifiManager manager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		if(manager != null && manager.isWifiEnabled()){
-			 if(manager.getConnectionInfo() != null)return proxyDomain;
+			 if(manager.getConnectionInfo() != null && manager.getConnectionInfo().getIpAddress() != 0)return proxyDomain;
 		}
 		
 		if(Proxy.getDefaultPort() > 0){
