@@ -1076,6 +1076,7 @@ public class JNIApp {
 					boolean bRetry = false;
 					bExtractingFiles = true;
 					RandomAccessFile randomFile = null;
+					HttpURLConnection conn = null;
 					try {
 						//New connection
 						String szURLNoHttp = mOBBURL;
@@ -1097,7 +1098,7 @@ public class JNIApp {
 							szURLNoHttp = "http://" + proxyHost + szURLNoHttp.substring(nHostLen);
 						}
 						URL url = new URL(szURLNoHttp);
-						HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+						conn = (HttpURLConnection)url.openConnection();
 						conn.setDoInput(true);
 						conn.setUseCaches(false);
 						if (proxyHost != null) {
@@ -1183,6 +1184,9 @@ public class JNIApp {
 							}
 							catch (Exception ignored) {
 							}
+						}
+						if (conn != null) {
+							conn.disconnect();
 						}
 					}
 

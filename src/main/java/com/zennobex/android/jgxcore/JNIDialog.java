@@ -30,6 +30,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Bridges native-side requests to Android UI: modal dialogs that block the calling thread until
@@ -777,7 +778,9 @@ public class JNIDialog {
                         // First pass reads only the image size, with no pixel allocation. outWidth
                         // and outHeight stay -1 if decoding fails. In that case inSampleSize stays
                         // 1 and the full image is decoded below.
-                        BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, o);
+                        InputStream in = contentResolver.openInputStream(uri);
+                        BitmapFactory.decodeStream(in, null, o);
+                        in.close();
                         if ( ! o.mCancel && o.outWidth != -1 && o.outHeight != -1 ) {
                             // Limits for the sample size. For example, 800 * 600 = 480000 pixels
                             // at most.
@@ -787,7 +790,9 @@ public class JNIDialog {
                         }
                         o.inJustDecodeBounds = false;
                         o.inDither = false;
-                        Bitmap selectedImage = BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, o);
+                        in = contentResolver.openInputStream(uri);
+                        Bitmap selectedImage = BitmapFactory.decodeStream(in, null, o);
+                        in.close();
 
                         // The name is derived from the hash of the source URI, so picking the same
                         // source again replaces the earlier copy instead of adding a new file.
@@ -815,7 +820,9 @@ public class JNIDialog {
                             BitmapFactory.Options o = new BitmapFactory.Options();
                             o.inSampleSize = 1;
                             o.inJustDecodeBounds = true;
-                            BitmapFactory.decodeStream(new FileInputStream(mTakenPhoto), null, o);
+                            InputStream in = new FileInputStream(mTakenPhoto);
+                            BitmapFactory.decodeStream(in, null, o);
+                            in.close();
                             if ( ! o.mCancel && o.outWidth != -1 && o.outHeight != -1 ) {
                                 final int maxNumOfPixels = 800 * 600;
                                 final int minSideLength = 800;
@@ -823,7 +830,9 @@ public class JNIDialog {
                             }
                             o.inJustDecodeBounds = false;
                             o.inDither = false;
-                            Bitmap selectedImage = BitmapFactory.decodeStream(new FileInputStream(mTakenPhoto), null, o);
+                            in = new FileInputStream(mTakenPhoto);
+                            Bitmap selectedImage = BitmapFactory.decodeStream(in, null, o);
+                            in.close();
 
                             // The scaled copy is named from the hash of the capture file's name.
                             // The capture itself is deleted once the copy is written.

@@ -71,6 +71,7 @@ public class ObbDownloader implements Runnable{
 	public void run(){
 				
 		FileOutputStream outstream = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			String mURL = this.mURL;
 			int posSep = mURL.indexOf("/", 7);
@@ -86,7 +87,7 @@ public class ObbDownloader implements Runnable{
 				Log.i(TAG, String.format("url : %s", mURL));
 				
 			URL myURL = new URL(mURL);
-            HttpURLConnection urlConnection = (HttpURLConnection) myURL.openConnection();
+            urlConnection = (HttpURLConnection) myURL.openConnection();
 
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -138,6 +139,9 @@ public class ObbDownloader implements Runnable{
 					outstream.close();
 				} catch (Exception e2) {
 				}
+			}
+			if(urlConnection != null){
+				urlConnection.disconnect();
 			}
 		}
 	}
