@@ -156,8 +156,8 @@ public class JNIApp {
 			}
 		}
 		//Check SDK version.
-		int nDeviceId = Integer.parseInt(Build.VERSION.SDK);
-		if (nDeviceId < 23) {
+		int nSdkVersion = Integer.parseInt(Build.VERSION.SDK);
+		if (nSdkVersion < 23) {
 			// Check mac address
 			WifiManager wm = (WifiManager)mMainActivity.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wi = wm != null ? wm.getConnectionInfo() : null;
@@ -198,7 +198,7 @@ public class JNIApp {
 			nativeAddProperty("OpenUDID", szUDID);
 		}
 		//Convert to DeviceID
-		nativeAddProperty("DeviceID", String.format("%d", nDeviceId));
+		nativeAddProperty("DeviceID", String.format("%d", nSdkVersion));
 		//Tell native code the package name
 		String PACKAGE_NAME = mMainActivity.getPackageName();
 		nativeAddProperty("Identifier", PACKAGE_NAME);
@@ -362,8 +362,8 @@ public class JNIApp {
 		//创建本地通知
 		mLocalPushNotification = new LocalPushNotification(mMainActivity);
 		//隐藏导航按钮
-		int nDeviceId = Integer.parseInt(Build.VERSION.SDK);
-		if (nDeviceId >= 19) {
+		int nSdkVersion = Integer.parseInt(Build.VERSION.SDK);
+		if (nSdkVersion >= 19) {
 			mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -437,8 +437,8 @@ public class JNIApp {
 			}
 			enableDimWakeLock();
 			AlarmReceiver.mAppRunning = true;
-			int nDeviceId = Integer.parseInt(Build.VERSION.SDK);
-			if (nDeviceId >= 19) {
+			int nSdkVersion = Integer.parseInt(Build.VERSION.SDK);
+			if (nSdkVersion >= 19) {
 				mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
