@@ -157,7 +157,7 @@ public class JNIApp {
 		}
 		//Check SDK version.
 		int nSdkVersion = Integer.parseInt(Build.VERSION.SDK);
-		if (nSdkVersion < 23) {
+		if (nSdkVersion < Build.VERSION_CODES.M) {
 			// Check mac address
 			WifiManager wm = (WifiManager)mMainActivity.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wi = wm != null ? wm.getConnectionInfo() : null;
@@ -363,7 +363,7 @@ public class JNIApp {
 		mLocalPushNotification = new LocalPushNotification(mMainActivity);
 		//隐藏导航按钮
 		int nSdkVersion = Integer.parseInt(Build.VERSION.SDK);
-		if (nSdkVersion >= 19) {
+		if (nSdkVersion >= Build.VERSION_CODES.KITKAT) {
 			mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -438,7 +438,7 @@ public class JNIApp {
 			enableDimWakeLock();
 			AlarmReceiver.mAppRunning = true;
 			int nSdkVersion = Integer.parseInt(Build.VERSION.SDK);
-			if (nSdkVersion >= 19) {
+			if (nSdkVersion >= Build.VERSION_CODES.KITKAT) {
 				mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
