@@ -369,7 +369,7 @@ public class JNIApp {
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_FULLSCREEN
-				| 0x00001000);
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 		//获取OBB URL location
 		try {
@@ -444,7 +444,7 @@ public class JNIApp {
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
-					| 0x00001000);
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
 		}
 		else {
