@@ -233,16 +233,16 @@ public class JNIApp {
 	//解压文件完成
 	public void onExtractCacheFileDone() {
 		//Init native codes
-		if (1 == mMainActivity.getRequestedOrientation() ||
-			7 == mMainActivity.getRequestedOrientation() ||
-			9 == mMainActivity.getRequestedOrientation() ||
-			12 == mMainActivity.getRequestedOrientation()) {
+		if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT == mMainActivity.getRequestedOrientation()) {
 			nativeInit(mWidth, mHeight, 1);
 		}
-		else if (mMainActivity.getRequestedOrientation() == 0 ||
-			6 == mMainActivity.getRequestedOrientation() ||
-			8 == mMainActivity.getRequestedOrientation() ||
-			11 == mMainActivity.getRequestedOrientation()) {
+		else if (mMainActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+			ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE == mMainActivity.getRequestedOrientation()) {
 			nativeInit(mWidth, mHeight, 2);
 		}
 		bInited = true;
@@ -517,17 +517,17 @@ public class JNIApp {
 	public void setOrientation(int nOrientation) {
 		//No change for orientation if same orientation group.
 		if (1 == nOrientation &&
-			(1 == mMainActivity.getRequestedOrientation() ||
-			7 == mMainActivity.getRequestedOrientation() ||
-			9 == mMainActivity.getRequestedOrientation() ||
-			12 == mMainActivity.getRequestedOrientation())) {
+			(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT == mMainActivity.getRequestedOrientation())) {
 			return;
 		}
 		if (2 == nOrientation &&
-			(mMainActivity.getRequestedOrientation() == 0 ||
-			6 == mMainActivity.getRequestedOrientation() ||
-			8 == mMainActivity.getRequestedOrientation() ||
-			11 == mMainActivity.getRequestedOrientation())) {
+			(mMainActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+			ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE == mMainActivity.getRequestedOrientation() ||
+			ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE == mMainActivity.getRequestedOrientation())) {
 			return;
 		}
 		mOrientationHandler.sendEmptyMessage(nOrientation);
