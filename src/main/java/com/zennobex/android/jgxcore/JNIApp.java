@@ -647,8 +647,8 @@ public class JNIApp {
 	public void deleteDomains() {
 		File[] cookies = mFileLoader.mCookieDir.listFiles();
 		if (cookies != null) {
-			for (File delorder : cookies) {
-				delorder.delete();
+			for (File cookieFile : cookies) {
+				cookieFile.delete();
 			}
 		}
 	}
