@@ -1682,9 +1682,9 @@ public class JNIApp {
 					break;
 
 				case 3: // 开启文件下载
-					String szExtracting = mProperties.get("Downloading");
-					if (szExtracting != null) {
-						mDialog.showProgressDialog(szExtracting, msg.arg2 / (1024 * 1024), "%1dM/%2dM"); // 进度提示框
+					String szDownloading = mProperties.get("Downloading");
+					if (szDownloading != null) {
+						mDialog.showProgressDialog(szDownloading, msg.arg2 / (1024 * 1024), "%1dM/%2dM"); // 进度提示框
 					}
 					else {
 						mDialog.showProgressDialog("Downloading...", msg.arg2 / (1024 * 1024), "%1dM/%2dM"); // 进度提示框
