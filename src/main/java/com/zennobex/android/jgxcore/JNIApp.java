@@ -1267,10 +1267,10 @@ public class JNIApp {
 					//If not asset cache.zip, use raw cache.zip resource
 					if (os == null) {
 						try {
-							int cached = mMainActivity.getResources().getIdentifier(
+							int nRawCacheId = mMainActivity.getResources().getIdentifier(
 								"cache", "raw", mMainActivity.getPackageName());
-							if (cached != 0) {
-								os = mMainActivity.getResources().openRawResource(cached);
+							if (nRawCacheId != 0) {
+								os = mMainActivity.getResources().openRawResource(nRawCacheId);
 							}
 						}
 						catch (Exception ex) {
