@@ -1445,7 +1445,7 @@ public class JNIApp {
 	private native void nativeKeyEvent(int keyCode, int keyDown);
 	private native void nativePenEvent(int tool, int action, int id, int px, int py);
 	private native void nativeAccEvent(double x, double y, double z);
-	private native void nativeAddProperty(String sName, String SValue);
+	private native void nativeAddProperty(String sName, String sValue);
 
 	public native void nativeOnFileOpened(String szFile, int nSize);
 	public native void nativeOnLineInput(int id, String result);
