@@ -144,25 +144,23 @@ public class JNIEvent implements SensorEventListener {
 				AddPenEvent(msg.getPointerId(0), eventcode, (int)msg.getX(0), (int)msg.getY(0), (int)msg.getSize(0));
 				break;
 
-			// 261 is ACTION_POINTER_DOWN (5) with pointer index 1 shifted left by 8 (0x100 + 5).
-			// 517 likewise encodes index 2 (0x200 + 5). Pointers past index 2 get move events but
-			// no down/up.
-			case 261: // second pointer down
+			// Pointers past index 2 get move events but no down/up.
+			case MotionEvent.ACTION_POINTER_2_DOWN: // second pointer down
 				eventcode = PENDOWN;
 				AddPenEvent(msg.getPointerId(1), eventcode, (int)msg.getX(1), (int)msg.getY(1), (int)msg.getSize(1));
 				break;
 
-			case 262: // second pointer up
+			case MotionEvent.ACTION_POINTER_2_UP: // second pointer up
 				eventcode = PENUP;
 				AddPenEvent(msg.getPointerId(1), eventcode, (int)msg.getX(1), (int)msg.getY(1), (int)msg.getSize(1));
 				break;
 
-			case 517: // third pointer down
+			case MotionEvent.ACTION_POINTER_3_DOWN: // third pointer down
 				eventcode = PENDOWN;
 				AddPenEvent(msg.getPointerId(2), eventcode, (int)msg.getX(2), (int)msg.getY(2), (int)msg.getSize(2));
 				break;
 				
-			case 518: // third pointer up
+			case MotionEvent.ACTION_POINTER_3_UP: // third pointer up
 				eventcode = PENUP;
 				AddPenEvent(msg.getPointerId(2), eventcode, (int)msg.getX(2), (int)msg.getY(2), (int)msg.getSize(2));
 				break;
