@@ -236,7 +236,7 @@ public class JNIEvent implements SensorEventListener {
 	public void DispatchEvent() {
 		if (mRecvAccEvent) {
 			mRecvAccEvent = false;
-			mMainApp.onAccEvent((double)mAccX / 10.0, (double)mAccY / 10.0, (double)-mAccZ / 10.0);
+			mMainApp.onAccEvent(mAccX / 10.0, mAccY / 10.0, -mAccZ / 10.0);
 		}
 	}
 	
