@@ -162,7 +162,7 @@ public class JNIFileLoader
 		mSyncList.removeAllElements();
 		for (int i=0; i<vHttpList.size(); ++i)
 		{
-			JNIHttpStub h = (JNIHttpStub)vHttpList.elementAt(i);
+			JNIHttpStub h = vHttpList.elementAt(i);
 			h.cancel();
 		}
 		vHttpList.removeAllElements();
@@ -704,7 +704,7 @@ public class JNIFileLoader
 				break;
 			}
 			
-			FileStub stub = (FileStub) mSyncList.elementAt(0);
+			FileStub stub = mSyncList.elementAt(0);
 			mSyncList.removeElementAt(0);
 			
 			if (2 == loadFile(stub))
@@ -723,7 +723,7 @@ public class JNIFileLoader
 				break;
 			}
 			
-			FileStub stub = (FileStub) mAsyncList.elementAt(0);
+			FileStub stub = mAsyncList.elementAt(0);
 			mAsyncList.removeElementAt(0);
 			
 			if (2 == loadFile(stub))
@@ -1030,7 +1030,7 @@ public class JNIFileLoader
 	{
 		for (int i=0; i<vBatchList.size(); ++i)
 		{
-			BatchStub bs = (BatchStub) vBatchList.elementAt(i);
+			BatchStub bs = vBatchList.elementAt(i);
 			if (bs.sURLMask == sType && bs.iStubList.size() <= 10)
 			{
 				return bs;
@@ -1048,10 +1048,10 @@ public class JNIFileLoader
 	{
 		for (int i=0; i<vBatchURLMasks.size(); ++i)
 		{
-			String sMask = (String) vBatchURLMasks.elementAt(i);
+			String sMask = vBatchURLMasks.elementAt(i);
 			if (sURL.startsWith(sMask))
 			{
-				BatchStub bs = getBatch(sMask, (String) vBatchURLs.elementAt(i));
+				BatchStub bs = getBatch(sMask, vBatchURLs.elementAt(i));
 				if (null != bs)
 				{
 					bs.iStubList.addElement(stub);
@@ -1071,7 +1071,7 @@ public class JNIFileLoader
 	{
 		for (int i=0; i<vBatchList.size(); ++i)
 		{
-			BatchStub bs = (BatchStub) vBatchList.elementAt(i);
+			BatchStub bs = vBatchList.elementAt(i);
 			bs.endBatch();
 		}
 		vBatchList.removeAllElements();
@@ -1082,7 +1082,7 @@ public class JNIFileLoader
 		int size = vBatchURLMasks.size();
 		for (int i=0; i<size; ++i)
 		{
-			if (((String) vBatchURLMasks.elementAt(i)).equals(sURLMask))
+			if (vBatchURLMasks.elementAt(i).equals(sURLMask))
 			{
 				if (null != sBatchURL && sBatchURL.length() > 0)
 				{
@@ -1379,7 +1379,7 @@ public class JNIFileLoader
 						while(entries.hasMoreElements())
 		                {
 							checkCancel();
-		                    ZipEntry x = (ZipEntry)entries.nextElement();
+		                    ZipEntry x = entries.nextElement();
 		                    if (!x.isDirectory())
 		                    {
 		                    	ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
@@ -1586,7 +1586,7 @@ public class JNIFileLoader
 						String sContentType = buf.ReadUTF8();
 						int iAge = buf.ReadInt();
 						
-						FileStub stub = (FileStub)iStubList.elementAt(i);
+						FileStub stub = iStubList.elementAt(i);
 						
 						long iDate = System.currentTimeMillis();
 						byte[] data = null;
@@ -1602,7 +1602,7 @@ public class JNIFileLoader
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						onFileLoad((FileStub)iStubList.elementAt(i), null, 0, 0, 0, "");
+						onFileLoad(iStubList.elementAt(i), null, 0, 0, 0, "");
 					}
 				}
 				buf.close();
@@ -1611,7 +1611,7 @@ public class JNIFileLoader
 			{
 				for (int i=0; i<iTotalSize; ++i)
 				{
-					FileStub stub = (FileStub)iStubList.elementAt(i);
+					FileStub stub = iStubList.elementAt(i);
 					onFileLoad(stub, null, 0, 0, 0, "");
 				}
 			}
@@ -1626,7 +1626,7 @@ public class JNIFileLoader
 			int iTotalSize = iStubList.size();
 			for (int i=0; i<iTotalSize; ++i)
 			{
-				FileStub stub = (FileStub)iStubList.elementAt(i);
+				FileStub stub = iStubList.elementAt(i);
 				onFileLoad(stub, null, 0, 0, 0, "");
 			}
 			
