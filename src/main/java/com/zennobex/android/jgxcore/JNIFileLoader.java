@@ -1379,11 +1379,11 @@ public class JNIFileLoader
 						while(entries.hasMoreElements())
 		                {
 							checkCancel();
-		                    ZipEntry x = entries.nextElement();
-		                    if (!x.isDirectory())
+		                    ZipEntry entry = entries.nextElement();
+		                    if (!entry.isDirectory())
 		                    {
 		                    	ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
-		                        InputStream is = zipFile.getInputStream(x);
+		                        InputStream is = zipFile.getInputStream(entry);
 		                        
 		                        int len;
 		                        while ((len = is.read(buffer)) != -1)
@@ -1392,7 +1392,7 @@ public class JNIFileLoader
 		                        	checkCancel();
 		                        }
 		                        is.close();
-		                        saveDataAsCache(outputstream.toByteArray(), mBasePath+x.getName());
+		                        saveDataAsCache(outputstream.toByteArray(), mBasePath+entry.getName());
 		                    }		
 		                    ++nCurFileCount;
 		                    updateProgress(mTextExtract, "%1d/%2d", nCurFileCount, nFileCount);
