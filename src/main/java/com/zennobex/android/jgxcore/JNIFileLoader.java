@@ -1741,8 +1741,8 @@ public class JNIFileLoader
 		}
 	}
 	
-	private native void nativeOnFileDone(long a, byte[] data, String sContentType);
-	private native void nativeOnFileError(long a);
+	private native void nativeOnFileDone(long iCObject, byte[] data, String sContentType);
+	private native void nativeOnFileError(long iCObject);
 
 	
 	public void freeCache() throws Exception {};
