@@ -1009,9 +1009,9 @@ public class JNIFileLoader
 			if (null == sContentType)
 				sContentType = "";
 			
-			if (0 == (stub.iFlag & 2))
+			if (0 == (stub.iFlag & NO_CACHESAVE))
 			{
-				if (0 == (stub.iFlag & 3) && iDate > 0)
+				if (0 == (stub.iFlag & NO_CACHE) && iDate > 0)
 				{
 					CacheStub cs = new CacheStub();
 					cs.sURL = stub.sURL;
