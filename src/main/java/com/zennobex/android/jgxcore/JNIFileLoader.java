@@ -962,7 +962,7 @@ public class JNIFileLoader
 	public void onFileLoad(FileStub stub, byte[] data, long iDate, int iStatusCode, int iAge, String sContentType)
 	{
 		if (null == data
-				|| iStatusCode == 304
+				|| iStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED
 				|| iStatusCode >= 400
 				|| iStatusCode == 0)
 		{
@@ -970,7 +970,7 @@ public class JNIFileLoader
 			if (null != cs)
 			{
 				cs.iLastUsed = System.currentTimeMillis();
-				if (iStatusCode == 304)
+				if (iStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					cs.iMaxAge = iAge;
 					cs.iTime = cs.iLastUsed;
@@ -1574,7 +1574,7 @@ public class JNIFileLoader
 			int iStatus = httpstub.getStatusCode();
 			
 			int iTotalSize = iStubList.size();
-			if (200 == iStatus)
+			if (HttpURLConnection.HTTP_OK == iStatus)
 			{
 				InputBuf buf = new InputBuf();
 				buf.SetBuf(httpstub.getRespondContent());
