@@ -210,8 +210,8 @@ public class JNIDomain
             Enumeration<String> evCookies = htCookies.keys();
             while (evCookies.hasMoreElements())
             {
-                String sKey = (String) evCookies.nextElement();
-                Cookie jCookie = (Cookie) htCookies.get(sKey);
+                String sKey = evCookies.nextElement();
+                Cookie jCookie = htCookies.get(sKey);
                 jCookie.write(dos);
             }
         }
@@ -248,7 +248,7 @@ public class JNIDomain
     public String getCookie(String sKey)
     {
         String sVal = null;
-        Cookie cookie = (Cookie) htCookies.get(sKey);
+        Cookie cookie = htCookies.get(sKey);
         if (null != cookie)
         {
             if (cookie.iExpire > System.currentTimeMillis() || 0 == cookie.iExpire)
@@ -264,7 +264,7 @@ public class JNIDomain
      */
     public void setCookie(String sKey, String sVal, long iExpire, boolean iLocal)
     {
-        Cookie cookie = (Cookie) htCookies.get(sKey);
+        Cookie cookie = htCookies.get(sKey);
         if (null != cookie)
         {
             cookie.sVal = sVal;
