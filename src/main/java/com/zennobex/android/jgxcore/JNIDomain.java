@@ -89,9 +89,9 @@ public class JNIDomain
                 int iLength = dis.readInt();
                 if (iLength > 0)
                 {
-                    byte[] pKey = new byte[iLength];
-                    dis.read(pKey);
-                    sUTF = new String(pKey, "UTF-8");
+                    byte[] pData = new byte[iLength];
+                    dis.read(pData);
+                    sUTF = new String(pData, "UTF-8");
                 }
             } catch (Exception e)
             {
