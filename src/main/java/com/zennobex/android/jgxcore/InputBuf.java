@@ -43,8 +43,7 @@ public class InputBuf
 	}
 	public long ReadLong() throws IOException {
 		// Not swapped, so this value is big-endian, unlike the others.
-		long x = iInBuf.readLong();
-		return x;
+		return iInBuf.readLong();
 	}
 	public int ReadChar() throws IOException {
 		char x = iInBuf.readChar();
