@@ -162,7 +162,7 @@ public class JNIFileLoader
 		mSyncList.removeAllElements();
 		for (int i=0; i<vHttpList.size(); ++i)
 		{
-			JNIHttpStub h = (JNIHttpStub)vHttpList.elementAt(i);
+			JNIHttpStub h = vHttpList.elementAt(i);
 			h.cancel();
 		}
 		vHttpList.removeAllElements();
@@ -704,7 +704,7 @@ public class JNIFileLoader
 				break;
 			}
 			
-			FileStub stub = (FileStub) mSyncList.elementAt(0);
+			FileStub stub = mSyncList.elementAt(0);
 			mSyncList.removeElementAt(0);
 			
 			if (2 == loadFile(stub))
@@ -723,7 +723,7 @@ public class JNIFileLoader
 				break;
 			}
 			
-			FileStub stub = (FileStub) mAsyncList.elementAt(0);
+			FileStub stub = mAsyncList.elementAt(0);
 			mAsyncList.removeElementAt(0);
 			
 			if (2 == loadFile(stub))
@@ -962,7 +962,7 @@ public class JNIFileLoader
 	public void onFileLoad(FileStub stub, byte[] data, long iDate, int iStatusCode, int iAge, String sContentType)
 	{
 		if (null == data
-				|| iStatusCode == 304
+				|| iStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED
 				|| iStatusCode >= 400
 				|| iStatusCode == 0)
 		{
@@ -970,7 +970,7 @@ public class JNIFileLoader
 			if (null != cs)
 			{
 				cs.iLastUsed = System.currentTimeMillis();
-				if (iStatusCode == 304)
+				if (iStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					cs.iMaxAge = iAge;
 					cs.iTime = cs.iLastUsed;
@@ -1009,9 +1009,9 @@ public class JNIFileLoader
 			if (null == sContentType)
 				sContentType = "";
 			
-			if (0 == (stub.iFlag & 2))
+			if (0 == (stub.iFlag & NO_CACHESAVE))
 			{
-				if (0 == (stub.iFlag & 3) && iDate > 0)
+				if (0 == (stub.iFlag & NO_CACHE) && iDate > 0)
 				{
 					CacheStub cs = new CacheStub();
 					cs.sURL = stub.sURL;
@@ -1030,7 +1030,7 @@ public class JNIFileLoader
 	{
 		for (int i=0; i<vBatchList.size(); ++i)
 		{
-			BatchStub bs = (BatchStub) vBatchList.elementAt(i);
+			BatchStub bs = vBatchList.elementAt(i);
 			if (bs.sURLMask == sType && bs.iStubList.size() <= 10)
 			{
 				return bs;
@@ -1048,10 +1048,10 @@ public class JNIFileLoader
 	{
 		for (int i=0; i<vBatchURLMasks.size(); ++i)
 		{
-			String sMask = (String) vBatchURLMasks.elementAt(i);
+			String sMask = vBatchURLMasks.elementAt(i);
 			if (sURL.startsWith(sMask))
 			{
-				BatchStub bs = getBatch(sMask, (String) vBatchURLs.elementAt(i));
+				BatchStub bs = getBatch(sMask, vBatchURLs.elementAt(i));
 				if (null != bs)
 				{
 					bs.iStubList.addElement(stub);
@@ -1071,7 +1071,7 @@ public class JNIFileLoader
 	{
 		for (int i=0; i<vBatchList.size(); ++i)
 		{
-			BatchStub bs = (BatchStub) vBatchList.elementAt(i);
+			BatchStub bs = vBatchList.elementAt(i);
 			bs.endBatch();
 		}
 		vBatchList.removeAllElements();
@@ -1082,7 +1082,7 @@ public class JNIFileLoader
 		int size = vBatchURLMasks.size();
 		for (int i=0; i<size; ++i)
 		{
-			if (((String) vBatchURLMasks.elementAt(i)).equals(sURLMask))
+			if (vBatchURLMasks.elementAt(i).equals(sURLMask))
 			{
 				if (null != sBatchURL && sBatchURL.length() > 0)
 				{
@@ -1379,11 +1379,11 @@ public class JNIFileLoader
 						while(entries.hasMoreElements())
 		                {
 							checkCancel();
-		                    ZipEntry x = (ZipEntry)entries.nextElement();
-		                    if (!x.isDirectory())
+		                    ZipEntry entry = entries.nextElement();
+		                    if (!entry.isDirectory())
 		                    {
 		                    	ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
-		                        InputStream is = zipFile.getInputStream(x);
+		                        InputStream is = zipFile.getInputStream(entry);
 		                        
 		                        int len;
 		                        while ((len = is.read(buffer)) != -1)
@@ -1392,7 +1392,7 @@ public class JNIFileLoader
 		                        	checkCancel();
 		                        }
 		                        is.close();
-		                        saveDataAsCache(outputstream.toByteArray(), mBasePath+x.getName());
+		                        saveDataAsCache(outputstream.toByteArray(), mBasePath+entry.getName());
 		                    }		
 		                    ++nCurFileCount;
 		                    updateProgress(mTextExtract, "%1d/%2d", nCurFileCount, nFileCount);
@@ -1574,7 +1574,7 @@ public class JNIFileLoader
 			int iStatus = httpstub.getStatusCode();
 			
 			int iTotalSize = iStubList.size();
-			if (200 == iStatus)
+			if (HttpURLConnection.HTTP_OK == iStatus)
 			{
 				InputBuf buf = new InputBuf();
 				buf.SetBuf(httpstub.getRespondContent());
@@ -1586,7 +1586,7 @@ public class JNIFileLoader
 						String sContentType = buf.ReadUTF8();
 						int iAge = buf.ReadInt();
 						
-						FileStub stub = (FileStub)iStubList.elementAt(i);
+						FileStub stub = iStubList.elementAt(i);
 						
 						long iDate = System.currentTimeMillis();
 						byte[] data = null;
@@ -1602,7 +1602,7 @@ public class JNIFileLoader
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						onFileLoad((FileStub)iStubList.elementAt(i), null, 0, 0, 0, "");
+						onFileLoad(iStubList.elementAt(i), null, 0, 0, 0, "");
 					}
 				}
 				buf.close();
@@ -1611,7 +1611,7 @@ public class JNIFileLoader
 			{
 				for (int i=0; i<iTotalSize; ++i)
 				{
-					FileStub stub = (FileStub)iStubList.elementAt(i);
+					FileStub stub = iStubList.elementAt(i);
 					onFileLoad(stub, null, 0, 0, 0, "");
 				}
 			}
@@ -1626,7 +1626,7 @@ public class JNIFileLoader
 			int iTotalSize = iStubList.size();
 			for (int i=0; i<iTotalSize; ++i)
 			{
-				FileStub stub = (FileStub)iStubList.elementAt(i);
+				FileStub stub = iStubList.elementAt(i);
 				onFileLoad(stub, null, 0, 0, 0, "");
 			}
 			
@@ -1741,8 +1741,8 @@ public class JNIFileLoader
 		}
 	}
 	
-	private native void nativeOnFileDone(long a, byte[] data, String sContentType);
-	private native void nativeOnFileError(long a);
+	private native void nativeOnFileDone(long iCObject, byte[] data, String sContentType);
+	private native void nativeOnFileError(long iCObject);
 
 	
 	public void freeCache() throws Exception {};
