@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 			} catch (Exception ex) {}
 			
-			boolean isHoneycomb = (Build.VERSION.SDK_INT >= 11);
+			boolean isHoneycomb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 			if (isHoneycomb) { // Android3.0以降の通知
 				Notification.Builder b2 = new Notification.Builder(context)
 					.setContentTitle(appLabel)
