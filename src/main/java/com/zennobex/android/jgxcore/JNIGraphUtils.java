@@ -3,6 +3,7 @@ package com.zennobex.android.jgxcore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -47,7 +48,7 @@ public class JNIGraphUtils {
 
 		fontImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		fontCanvas = new Canvas(fontImage);
-		fontImage.eraseColor(0x00000000);
+		fontImage.eraseColor(Color.TRANSPARENT);
 		
 		aTextData = new int[width * height];
 		
@@ -203,10 +204,10 @@ public class JNIGraphUtils {
 		f.setTextSize(fontSize);
 		
 	    // Clears the previous glyph, since the bitmap is reused for every draw.
-	    fontImage.eraseColor(0x00000000);
+	    fontImage.eraseColor(Color.TRANSPARENT);
 		
 		f.getTextBounds(text, 0, text.length(), mTextRect);
-		f.setColor(0xFFFFFFFF);
+		f.setColor(Color.WHITE);
 		// Text is drawn at x=0, so the right edge of the bounds is the width. Height is the line
 		// height plus how far the bounds reach below the baseline.
 		iTextWidth = Math.max(0, mTextRect.right);
