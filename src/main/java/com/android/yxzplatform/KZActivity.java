@@ -232,13 +232,13 @@ public class KZActivity extends SimpleActivity {
 		// Back shows a confirm dialog. The key event still goes on to super below, whatever the
 		// user picks.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AlertDialog.Builder aa = new AlertDialog.Builder(this);  
-            aa.setTitle("警告：");  
-            aa.setMessage("本当にログアウトしますか？");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);  
+            builder.setTitle("警告：");  
+            builder.setMessage("本当にログアウトしますか？");
             
             // The affirmative label sits on the negative button and the declining label on the
             // positive one. Only the affirmative choice leaves.
-            aa.setNegativeButton("はい", new DialogInterface.OnClickListener() {  
+            builder.setNegativeButton("はい", new DialogInterface.OnClickListener() {  
                 @Override  
                 public void onClick(DialogInterface dialog, int which) {  
                     finish();
@@ -247,8 +247,8 @@ public class KZActivity extends SimpleActivity {
                 }  
             }); 
             
-            aa.setPositiveButton("いいえ", null);
-            aa.show(); 
+            builder.setPositiveButton("いいえ", null);
+            builder.show(); 
 		}
 		return super.onKeyDown(keyCode, event);
 	}
