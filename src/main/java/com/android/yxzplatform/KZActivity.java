@@ -63,10 +63,10 @@ public class KZActivity extends SimpleActivity {
         //add firebase callback
         sdkInstance.setFirbMsgCallback(this, new HWFirebaseCallback() {
             @Override
-            public void onGetToken(boolean b, String s) {
-                if (b) {
+            public void onGetToken(boolean success, String token) {
+                if (success) {
                     //token
-                    Log.d("MainActivity", "token:" + s);
+                    Log.d("MainActivity", "token:" + token);
                 } else {
                     //失败
                     Log.e("MainActivity", "获取token失败");
@@ -74,8 +74,8 @@ public class KZActivity extends SimpleActivity {
             }
 
             @Override
-            public void onNewToken(String s) {
-                Log.d("MainActivity", "newToken:" + s);
+            public void onNewToken(String token) {
+                Log.d("MainActivity", "newToken:" + token);
             }
 
             @Override
