@@ -73,20 +73,20 @@ public class ObbDownloader implements Runnable{
 		FileOutputStream outstream = null;
 		HttpURLConnection urlConnection = null;
 		try {
-			String mURL = this.mURL;
-			int posSep = mURL.indexOf("/", 7);
-			if (posSep < 0)posSep = mURL.length();
-			String host = mURL.substring(7, posSep);
+			String sURL = mURL;
+			int posSep = sURL.indexOf("/", 7);
+			if (posSep < 0)posSep = sURL.length();
+			String host = sURL.substring(7, posSep);
 			
 			String proxy = getProxy();
 			if(proxy != null && proxy.length() > 0){
-				mURL = "http://" + proxy + mURL.substring(posSep);
+				sURL = "http://" + proxy + sURL.substring(posSep);
 			}
 			
 			if(mDebug)
-				Log.i(TAG, String.format("url : %s", mURL));
+				Log.i(TAG, String.format("url : %s", sURL));
 				
-			URL myURL = new URL(mURL);
+			URL myURL = new URL(sURL);
             urlConnection = (HttpURLConnection) myURL.openConnection();
 
             urlConnection.setDoInput(true);
