@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		b.getString("desc");
 		String s = b.getString("sound");
 		String e = b.getString("entry");
-		String c = b.getString("package");
+		String pkg = b.getString("package");
 		
 		// Both a message and an entry class name are required; without them nothing is shown.
 		if (m != null && e != null) {
@@ -47,12 +47,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 			int iconId = 0;
 			try { // 通知用アイコン画像を取得、なければ"icon"を使う
-				iconId = context.getResources().getIdentifier("icon_notification", "drawable", c);
+				iconId = context.getResources().getIdentifier("icon_notification", "drawable", pkg);
 			} catch (Exception ex) {}
 			// getIdentifier returns 0 when nothing is found, so 0 triggers the fallback to "icon".
 			if (iconId == 0) {
 				try {
-					iconId = context.getResources().getIdentifier("icon", "drawable", c);
+					iconId = context.getResources().getIdentifier("icon", "drawable", pkg);
 				} catch (Exception ex) {}
 			}
 			
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 				else {
 					b2.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
-					b2.setSound(Uri.parse(String.format("android.resource://%s/raw/%s", c, getNameWithoutExt(s))));
+					b2.setSound(Uri.parse(String.format("android.resource://%s/raw/%s", pkg, getNameWithoutExt(s))));
 				}
 				b2.setAutoCancel(true);
 				n = b2.getNotification();
@@ -90,15 +90,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 				else {
 					n.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
-					n.sound = Uri.parse(String.format("android.resource://%s/raw/%s", c, getNameWithoutExt(s)));
+					n.sound = Uri.parse(String.format("android.resource://%s/raw/%s", pkg, getNameWithoutExt(s)));
 				}
 				n.flags |= Notification.FLAG_AUTO_CANCEL;
 				
 				try {
-			        RemoteViews contentView = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier("notification", "layout", c));
-			        contentView.setImageViewResource(context.getResources().getIdentifier("notification_app_icon", "id", c), iconId); // アプリアイコン
-			        contentView.setTextViewText(context.getResources().getIdentifier("notification_message", "id", c), appLabel); // アプリ名
-			        contentView.setTextViewText(context.getResources().getIdentifier("notification_description", "id", c), m); // プッシュ通知
+			        RemoteViews contentView = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier("notification", "layout", pkg));
+			        contentView.setImageViewResource(context.getResources().getIdentifier("notification_app_icon", "id", pkg), iconId); // アプリアイコン
+			        contentView.setTextViewText(context.getResources().getIdentifier("notification_message", "id", pkg), appLabel); // アプリ名
+			        contentView.setTextViewText(context.getResources().getIdentifier("notification_description", "id", pkg), m); // プッシュ通知
 			        n.contentView = contentView;
 				} catch (Exception ex) { n = null; } // viewの取得に失敗したときは通知しない
 			}
