@@ -63,10 +63,10 @@ public class KZActivity extends SimpleActivity {
         //add firebase callback
         sdkInstance.setFirbMsgCallback(this, new HWFirebaseCallback() {
             @Override
-            public void onGetToken(boolean b, String s) {
-                if (b) {
+            public void onGetToken(boolean success, String token) {
+                if (success) {
                     //token
-                    Log.d("MainActivity", "token:" + s);
+                    Log.d("MainActivity", "token:" + token);
                 } else {
                     //失败
                     Log.e("MainActivity", "获取token失败");
@@ -74,8 +74,8 @@ public class KZActivity extends SimpleActivity {
             }
 
             @Override
-            public void onNewToken(String s) {
-                Log.d("MainActivity", "newToken:" + s);
+            public void onNewToken(String token) {
+                Log.d("MainActivity", "newToken:" + token);
             }
 
             @Override
@@ -232,13 +232,13 @@ public class KZActivity extends SimpleActivity {
 		// Back shows a confirm dialog. The key event still goes on to super below, whatever the
 		// user picks.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AlertDialog.Builder aa = new AlertDialog.Builder(this);  
-            aa.setTitle("警告：");  
-            aa.setMessage("本当にログアウトしますか？");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);  
+            builder.setTitle("警告：");  
+            builder.setMessage("本当にログアウトしますか？");
             
             // The affirmative label sits on the negative button and the declining label on the
             // positive one. Only the affirmative choice leaves.
-            aa.setNegativeButton("はい", new DialogInterface.OnClickListener() {  
+            builder.setNegativeButton("はい", new DialogInterface.OnClickListener() {  
                 @Override  
                 public void onClick(DialogInterface dialog, int which) {  
                     finish();
@@ -247,8 +247,8 @@ public class KZActivity extends SimpleActivity {
                 }  
             }); 
             
-            aa.setPositiveButton("いいえ", null);
-            aa.show(); 
+            builder.setPositiveButton("いいえ", null);
+            builder.show(); 
 		}
 		return super.onKeyDown(keyCode, event);
 	}
