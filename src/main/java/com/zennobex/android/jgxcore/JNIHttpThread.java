@@ -28,7 +28,7 @@ public class JNIHttpThread implements Runnable
 	private JNIHttpStub oCurStub;
 	private volatile int iDone;
 	
-	public JNIHttpThread( JNIHttpHub host, Vector<JNIHttpStub> v1, Vector<JNIHttpStub> v2 )
+	public JNIHttpThread( JNIHttpHub host, Vector<JNIHttpStub> requestList, Vector<JNIHttpStub> resultList )
 	{
 		mHttpHub  		= null;
 		vRequestList= null;
@@ -39,8 +39,8 @@ public class JNIHttpThread implements Runnable
 		iDone		= 0;
 		
 		mHttpHub 		= host;
-		vRequestList	= v1;
-		vResultList		= v2;
+		vRequestList	= requestList;
+		vResultList		= resultList;
 		oThread			= new Thread( this );
 	}
 	
