@@ -93,13 +93,13 @@ public class JNIHttpThread implements Runnable
 				int prio  = -1;
 				
 				for( i=0; i<icount; i++ ) {
-					JNIHttpStub a = vRequestList.elementAt( i );
+					JNIHttpStub stub = vRequestList.elementAt( i );
 					// Strict > keeps the earliest of equal priorities. A stub with priority below
 					// 0 is never picked.
-					if( a.getPriority()>prio ) {
+					if( stub.getPriority()>prio ) {
 						index = i;
-						prio  = a.getPriority();
-						oCurStub = a;
+						prio  = stub.getPriority();
+						oCurStub = stub;
 					}
 				}
 				if( oCurStub!=null )
@@ -262,12 +262,12 @@ public class JNIHttpThread implements Runnable
 						zis = new GZIPInputStream(new ByteArrayInputStream(baos
 								.toByteArray()));
 					}
-					ByteArrayOutputStream a = new ByteArrayOutputStream();
+					ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 					iLen = 0;
 					while( -1 != (iLen=zis.read( aTemp )) ) {
-						a.write( aTemp, 0, iLen );
+						decoded.write( aTemp, 0, iLen );
 					}
-					stub.setRespondContent( a.toByteArray() );
+					stub.setRespondContent( decoded.toByteArray() );
 					zis.close();
 					zis = null;
 				}else {
