@@ -223,7 +223,7 @@ public class JNIHttpHub {
 		}
 
 		for (i = 0; i < iAsyncThreads.size(); i++) {
-			((JNIHttpThread) iAsyncThreads.elementAt(i)).cancel();
+			iAsyncThreads.elementAt(i).cancel();
 		}
 		
 		iSyncThread.cancel();
