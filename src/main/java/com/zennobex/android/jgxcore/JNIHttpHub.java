@@ -245,25 +245,25 @@ public class JNIHttpHub {
 					try {
 						int status = stub.setStatus();
 						switch (status) {
-							case 0: // open
+							case JNIHttpStub.JNIHTTP_READY: // open
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpOpen(stub);
 								}
 								break;
 
-							case 1: // done
+							case JNIHttpStub.JGMSHTTP_DONE: // done
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpDone(stub);
 								}
 								break;
 
-							case 2: // error
+							case JNIHttpStub.JGMSHTTP_ERROR: // error
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpError(stub);
 								}
 								break;
 
-							case 3: // cancel
+							case JNIHttpStub.JGMSHTTP_USERCANCELED: // cancel
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpCancel(stub);
 								}
