@@ -100,14 +100,14 @@ public class JNIHttpHub {
 		iAsyncThreads.removeAllElements();
 	}
 	
-	public JNIHttpStub request(String url, JNIHttpListener listener, long iPrivate, boolean bIsAsync, int iLevel) {
+	public JNIHttpStub request(String url, JNIHttpListener listener, long iDate, boolean bIsAsync, int iLevel) {
 		JNIHttpStub		stub;
 		
 		
 		stub = new JNIHttpStub();
 		
 		stub.setURL(url);
-		stub.setDate(iPrivate);
+		stub.setDate(iDate);
 		stub.getListener(listener);
 		stub.setPriority(iLevel);
 		
