@@ -129,7 +129,7 @@ public class JNIDataChannel
 	            		{
 	            			while (vSendList.size() > 0)
 			            	{
-	            				pData = (byte[])vSendList.firstElement();
+	            				pData = vSendList.firstElement();
 	            				// Whole queued arrays are packed into one write. An array that
 	            				// would push the total past 65536 bytes stays queued for the next
 	            				// pass, unless it is the first one, which the buffer grows to hold.
