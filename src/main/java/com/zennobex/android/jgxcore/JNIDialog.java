@@ -836,7 +836,7 @@ public class JNIDialog {
 
                             // The scaled copy is named from the hash of the capture file's name.
                             // The capture itself is deleted once the copy is written.
-                            File filescale = new File(mMainApp.mFileLoader.mTempDir, String.format("%d.jpg", mTakenPhoto.getName().toString().hashCode()));
+                            File filescale = new File(mMainApp.mFileLoader.mTempDir, String.format("%d.jpg", mTakenPhoto.getName().hashCode()));
                             if ( filescale.exists() ) {
                                 filescale.delete();
                             }
