@@ -125,12 +125,12 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener
 
 				sDataMark = String.format("%02d/%s", iNum, sDataMark);
 
-				File iFL = new File(mMainApp.mFileLoader.mCacheDir,sDataMark);
+				File oFile = new File(mMainApp.mFileLoader.mCacheDir,sDataMark);
 				
 				// A missing or unreadable cache file is a failure.
-				if( iFL.canRead()==false ) return 1;
+				if( oFile.canRead()==false ) return 1;
 
-				b_stream = new FileInputStream( iFL );
+				b_stream = new FileInputStream( oFile );
 				stream	 = new DataInputStream( b_stream );
 
 				int iTotal,iDataLen;
