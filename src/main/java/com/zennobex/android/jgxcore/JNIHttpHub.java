@@ -100,14 +100,14 @@ public class JNIHttpHub {
 		iAsyncThreads.removeAllElements();
 	}
 	
-	public JNIHttpStub request(String url, JNIHttpListener listener, long iPrivate, boolean bIsAsync, int iLevel) {
+	public JNIHttpStub request(String url, JNIHttpListener listener, long iDate, boolean bIsAsync, int iLevel) {
 		JNIHttpStub		stub;
 		
 		
 		stub = new JNIHttpStub();
 		
 		stub.setURL(url);
-		stub.setDate(iPrivate);
+		stub.setDate(iDate);
 		stub.getListener(listener);
 		stub.setPriority(iLevel);
 		
@@ -223,7 +223,7 @@ public class JNIHttpHub {
 		}
 
 		for (i = 0; i < iAsyncThreads.size(); i++) {
-			((JNIHttpThread) iAsyncThreads.elementAt(i)).cancel();
+			iAsyncThreads.elementAt(i).cancel();
 		}
 		
 		iSyncThread.cancel();
@@ -245,25 +245,25 @@ public class JNIHttpHub {
 					try {
 						int status = stub.setStatus();
 						switch (status) {
-							case 0: // open
+							case JNIHttpStub.JNIHTTP_READY: // open
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpOpen(stub);
 								}
 								break;
 
-							case 1: // done
+							case JNIHttpStub.JGMSHTTP_DONE: // done
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpDone(stub);
 								}
 								break;
 
-							case 2: // error
+							case JNIHttpStub.JGMSHTTP_ERROR: // error
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpError(stub);
 								}
 								break;
 
-							case 3: // cancel
+							case JNIHttpStub.JGMSHTTP_USERCANCELED: // cancel
 								if (null != stub.getListener()) {
 									stub.getListener().OnHttpCancel(stub);
 								}
