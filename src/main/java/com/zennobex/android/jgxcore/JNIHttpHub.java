@@ -108,7 +108,7 @@ public class JNIHttpHub {
 		
 		stub.setURL(url);
 		stub.setDate(iDate);
-		stub.getListener(listener);
+		stub.setListener(listener);
 		stub.setPriority(iLevel);
 		
 		if (bIsAsync) {
@@ -136,7 +136,7 @@ public class JNIHttpHub {
 		stub = new JNIHttpStub();
 		stub.setURL(url);
 		stub.setDate(0);
-		stub.getListener(iCommListener);
+		stub.setListener(iCommListener);
 		stub.iJNIPrivate = iJNIPrivate;
 		stub.setPriority(iLevel);
 		
@@ -243,7 +243,7 @@ public class JNIHttpHub {
 
 				if (null != stub) {
 					try {
-						int status = stub.setStatus();
+						int status = stub.getStatus();
 						switch (status) {
 							case JNIHttpStub.JNIHTTP_READY: // open
 								if (null != stub.getListener()) {

@@ -99,7 +99,7 @@ public class JNIHttpStub
 	public void setRespondContent( byte[] data ) { aRecvData = data; }
 	
 	public JNIHttpListener getListener() { return oListener; }
-	public void getListener( JNIHttpListener l ) { oListener = l; }
+	public void setListener( JNIHttpListener l ) { oListener = l; }
 	
 	public int getNotified() { return iNotified; }
 	public void setNotified( int i ) { iNotified=i; }
@@ -107,10 +107,7 @@ public class JNIHttpStub
 	public HttpURLConnection getConnection() { return oHttpConnection; }
 	public void setConnection( HttpURLConnection con ) { oHttpConnection=con; }
 	
-	/**
-	 * Returns the current status and changes nothing.
-	 */
-	public int setStatus() { return iStatus; }
+	public int getStatus() { return iStatus; }
 	public void setStatus( int iSt )
 	{
 		if( iStatus!=JGMSHTTP_USERCANCELED )

@@ -282,7 +282,7 @@ public class JNIHttpThread implements Runnable
 				stub.setDate(oConnection.getDate());
 			}
 			
-			if(stub.setStatus()!=JNIHttpStub.JGMSHTTP_ERROR )
+			if(stub.getStatus()!=JNIHttpStub.JGMSHTTP_ERROR )
 				stub.setStatus( JNIHttpStub.JGMSHTTP_DONE );
 			AddNotifyList( stub );	
 			

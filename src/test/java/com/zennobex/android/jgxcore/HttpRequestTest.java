@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the engine's HTTP requests through JNIHttpHub and its worker threads. */
+/** The engine's HTTP requests through JNIHttpHub and its worker threads. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     private static final String HUB = "JNIHttpHub.nativeHttpStub";
@@ -42,7 +42,7 @@ public class HttpRequestTest {
         String[] heard = {null};
         JNIHttpStub stub = (JNIHttpStub) request;
         JNIHttpListener engine = stub.getListener();
-        stub.getListener(new JNIHttpListener() {
+        stub.setListener(new JNIHttpListener() {
             public int OnHttpOpen(JNIHttpStub s) {
                 if (post != null) {
                     s.setMethod("post");
