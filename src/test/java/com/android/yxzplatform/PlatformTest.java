@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: the platform bridge the engine signs in, pays and hears pushes through. */
+/** The platform bridge the engine signs in, pays and hears pushes through. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     private static final String LOGIN_OK = "KZPlatform.nativeOnLoginFinish(1)";

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 2: the first start, when the GL surface is ready and JNIApp.initApp runs. */
+/** The first start, when the GL surface is ready and JNIApp.initApp runs. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
     private static final String PACKAGE = "com.telnolor.android.m5jp";

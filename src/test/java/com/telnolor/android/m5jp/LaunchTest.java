@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launch, as Android starts the launcher activity. */
+/** The launch, as Android starts the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: in-app purchase through the payment server (its stand-in here), as the engine drives it. */
+/** In-app purchase through the payment server (its stand-in here), as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private static final String DONE = "KZPurchase.nativeOnPurchaseDone(";

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: cookie domains and stored values, as the engine asks for them. */
+/** Cookie domains and stored values, as the engine asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CookieTest {
     private static JNIDomain domain(JNIApp app, String host) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the data channel the engine opens over TCP. */
+/** The data channel the engine opens over TCP. */
 @RunWith(RobolectricTestRunner.class)
 public class DataChannelTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Job 18: the device services the engine asks for, and job 17: the ad calls, which do nothing. */
+/** The device services the engine asks for, and the ad calls, which do nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
     private static final byte[] KEY = "k3y-8byt".getBytes();

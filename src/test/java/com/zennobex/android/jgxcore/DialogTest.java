@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the engine's dialogs, asked on the GL thread and answered on the UI thread. */
+/** The engine's dialogs, asked on the GL thread and answered on the UI thread. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
     /** An engine call in progress on the GL thread. */

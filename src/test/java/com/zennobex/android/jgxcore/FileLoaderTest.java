@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the engine's file loads (loadFile and the URL cache, batches, packages). */
+/** The engine's file loads (loadFile and the URL cache, batches, packages). */
 @RunWith(RobolectricTestRunner.class)
 public class FileLoaderTest {
     private Loopback web;

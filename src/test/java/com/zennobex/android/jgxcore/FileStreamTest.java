@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: files for the engine: streams, JNIOSKit and InputBuf. */
+/** Files for the engine: streams, JNIOSKit and InputBuf. */
 @RunWith(RobolectricTestRunner.class)
 public class FileStreamTest {
     @Test

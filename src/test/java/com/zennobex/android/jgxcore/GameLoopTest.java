@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 3: the game loop and input, from the GL thread's frames and Android's events. */
+/** The game loop and input, from the GL thread's frames and Android's events. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLoopTest {
     private JNIApp app;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: images and text for the engine, through the graph utils JNIApp hands it. */
+/** Images and text for the engine, through the graph utils JNIApp hands it. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicsTest {
     private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;

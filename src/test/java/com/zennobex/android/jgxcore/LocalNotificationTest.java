@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 13: local notifications, as the engine schedules them and the alarm delivers them. */
+/** Local notifications, as the engine schedules them and the alarm delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     @Test

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 12: movies played over the game frame. */
+/** Movies played over the game frame. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieTest {
     private static VideoView video(JNIApp app) {

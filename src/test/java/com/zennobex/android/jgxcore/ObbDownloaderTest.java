@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: ObbDownloader fetches a URL into the files folder and reports on the main thread. */
+/** ObbDownloader fetches a URL into the files folder and reports on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloaderTest {
     private final byte[] body = new byte[3000];

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 11: a photo taken or a picture picked, scaled and handed to the engine as an opened file. */
+/** A photo taken or a picture picked, scaled and handed to the engine as an opened file. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private JNIApp app;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 8: the PCM device and the music player, as the engine drives them. */
+/** The PCM device and the music player, as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     /** What reaches the AudioTrack: buffers with sound, silent ones, the last size and format. */
